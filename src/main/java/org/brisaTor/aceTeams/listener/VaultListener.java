@@ -1,0 +1,153 @@
+package org.brisaTor.aceTeams.listener;
+
+import java.util.Set;
+
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.brisaTor.aceTeams.AceTeams;
+import org.brisaTor.aceTeams.model.Team;
+
+/**
+ * Listens for Team Vault activity and logs who puts items into or takes items
+ * out of the shared vault to the database.
+ */
+public class VaultListener implements Listener {
+
+    private final AceTeams plugin;
+
+    public VaultListener(AceTeams plugin) {
+        this.plugin = plugin;
+    }
+
+    private Team findTeamByVault(Inventory inv) {
+        for (Team t : plugin.getTeamManager().getTeams().values()) {
+            if (t.getVault() != null && t.getVault().equals(inv)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    // Used to match the vault inventory view titles
+    private boolean isVaultView(String title) {
+        return title.endsWith(" Vault");
+    }
+
+    /**
+     * When a vault inventory is closed, saves the team to the database.
+     */
+    @EventHandler
+    public void onInventoryClose(InventoryCloseEvent event) {
+        String title = PlainTextComponentSerializer.plainText().serialize(event.getView().title());
+        if (isVaultView(title)) {
+            Team team = findTeamByVault(event.getInventory());
+            if (team != null) {
+                plugin.getDatabaseManager().saveTeamAsync(team);
+            }
+        }
+    }
+
+    /**
+     * Tracks who adds items to or removes items from the vault.
+     */
+    @EventHandler(priority = EventPriority.HIGH)
+    public void onInventoryClick(InventoryClickEvent event) {
+        String title = PlainTextComponentSerializer.plainText().serialize(event.getView().title());
+        if (!isVaultView(title)) return;
+
+        Team team = findTeamByVault(event.getInventory());
+        if (team == null) return;
+
+        Player player = (Player) event.getWhoClicked();
+
+        InventoryAction action = event.getAction();
+        ClickType clickType = event.getClick();
+
+        // Disallow dropping items while the vault is open
+        if (clickType == ClickType.DROP || clickType == ClickType.CONTROL_DROP) {
+            event.setCancelled(true);
+            return;
+        }
+
+        // Double-click collecting pulls stacks from both inventories and can't be tracked, so block it
+        if (action == InventoryAction.COLLECT_TO_CURSOR) {
+            event.setCancelled(true);
+            return;
+        }
+        
+        // Hotbar number-key swaps aren't tracked, so block them
+        if (clickType == ClickType.NUMBER_KEY) {
+            event.setCancelled(true);
+            return;
+        }
+
+        boolean isVaultSlot = event.getClickedInventory() != null && event.getClickedInventory().equals(team.getVault());
+        boolean isShift = event.isShiftClick();
+        ItemStack cursor = event.getCursor();
+        ItemStack current = event.getCurrentItem();
+
+        if (isVaultSlot) {
+            // Taking from vault
+            if (current != null && current.getType() != Material.AIR) {
+                logAction(team, player.getName(), "TAKE", current);
+            }
+            
+            // Putting from cursor into vault
+            if (cursor != null && cursor.getType() != Material.AIR) {
+                logAction(team, player.getName(), "PUT", cursor);
+            }
+        } else {
+            if (isShift && current != null && current.getType() != Material.AIR) {
+                // Shift-click moves the player's own item into the vault
+                logAction(team, player.getName(), "PUT", current);
+            }
+        }
+    }
+
+    /**
+     * Drags can place items in the vault.
+     */
+    @EventHandler(priority = EventPriority.HIGH)
+    public void onInventoryDrag(InventoryDragEvent event) {
+        String title = PlainTextComponentSerializer.plainText().serialize(event.getView().title());
+        if (!isVaultView(title)) return;
+
+        Team team = findTeamByVault(event.getInventory());
+        if (team == null) return;
+
+        Player player = (Player) event.getWhoClicked();
+        
+        boolean affectsVault = false;
+        for (int slot : event.getRawSlots()) {
+            // The vault slots are the first raw slots of the view
+            if (slot < team.getVault().getSize()) {
+                affectsVault = true;
+                break;
+            }
+        }
+
+        if (affectsVault) {
+            // It dragged something from the cursor into the vault.
+            logAction(team, player.getName(), "PUT (Drag)", event.getOldCursor());
+        }
+    }
+
+    private void logAction(Team team, String playerName, String action, ItemStack item) {
+        if (item == null || item.getType() == Material.AIR) return;
+        
+        String itemStr = item.getAmount() + "x " + item.getType().name();
+        plugin.getDatabaseManager().logVaultActionAsync(team.getId(), playerName, action, itemStr);
+    }
+}
