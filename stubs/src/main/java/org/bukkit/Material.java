@@ -1,0 +1,8 @@
+// Stand-in for the Paper/Bukkit API: the item types the plugin uses.
+package org.bukkit;
+
+public enum Material {
+    AIR, ARROW, BARRIER, BOOK, EMERALD, EMERALD_BLOCK, ENDER_CHEST, GOLDEN_HELMET, GOLDEN_SWORD,
+    GRAY_STAINED_GLASS_PANE, GREEN_WOOL, IRON_DOOR, NAME_TAG, PAPER, PLAYER_HEAD, REDSTONE_BLOCK, RED_WOOL,
+    WHITE_BANNER, WRITABLE_BOOK
+}
