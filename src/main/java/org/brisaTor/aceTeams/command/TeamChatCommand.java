@@ -5,7 +5,7 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.brisaTor.aceTeams.AceTeams;
-import org.brisaTor.aceTeams.model.Team;
+import org.brisator.aceteams.core.Team;
 
 public class TeamChatCommand implements CommandExecutor {
 
@@ -34,7 +34,7 @@ public class TeamChatCommand implements CommandExecutor {
         } else {
             // Send quick message
             String message = String.join(" ", args);
-            plugin.getTeamManager().sendTeamChatMessage(player, team, message);
+            plugin.getTeamManager().sendTeamChat(player, team, message);
         }
 
         return true;

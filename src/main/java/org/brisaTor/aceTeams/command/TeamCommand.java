@@ -23,9 +23,9 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 import org.brisaTor.aceTeams.AceTeams;
-import org.brisaTor.aceTeams.model.Team;
+import org.brisator.aceteams.core.Member;
+import org.brisator.aceteams.core.Team;
 import org.brisaTor.aceTeams.model.TeamInvite;
-import org.brisaTor.aceTeams.model.TeamPlayer;
 import org.brisaTor.aceTeams.model.TeamRank;
 
 public class TeamCommand implements CommandExecutor, TabCompleter
@@ -51,7 +51,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
                 }
                 else
                 {
-                    plugin.getGuiManager().openDashboardMenu(player);
+                    plugin.getGuiManager().openDashboard(player);
                 }
             }
             else
@@ -216,7 +216,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        TeamPlayer tp = team.getMember(player.getUniqueId());
+        Member tp = team.getMember(player.getUniqueId());
         if (tp == null || !tp.getRank().isAtLeast(TeamRank.OFFICER))
         {
             player.sendMessage(plugin.getPluginConfig().getMessage("no-permission"));
@@ -305,7 +305,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
         }
 
         plugin.getTeamManager().removeInvite(player.getUniqueId(), team.getId());
-        plugin.getTeamManager().addPlayerToTeam(team, player);
+        plugin.getTeamManager().addMember(team, player);
         player.sendMessage(plugin.getPluginConfig().getMessage("invite-accepted", Placeholder.parsed("team", team.getName())));
         return true;
     }
@@ -359,7 +359,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        TeamPlayer tp = team.getMember(player.getUniqueId());
+        Member tp = team.getMember(player.getUniqueId());
         if (tp == null || !tp.getRank().isAtLeast(TeamRank.CO_LEADER))
         {
             player.sendMessage(plugin.getPluginConfig().getMessage("no-permission"));
@@ -373,8 +373,8 @@ public class TeamCommand implements CommandExecutor, TabCompleter
         }
 
         String targetName = args[1];
-        TeamPlayer targetTp = null;
-        for (TeamPlayer member : team.getMembers())
+        Member targetTp = null;
+        for (Member member : team.getMembers())
         {
             if (member.getName().equalsIgnoreCase(targetName))
             {
@@ -389,7 +389,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        if (targetTp.getUuid().equals(player.getUniqueId()))
+        if (targetTp.getPlayerId().equals(player.getUniqueId()))
         {
             player.sendMessage(plugin.getPluginConfig().getMessage("cannot-kick-self"));
             return true;
@@ -401,7 +401,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        plugin.getTeamManager().kickPlayer(team, targetTp, player.getName());
+        plugin.getTeamManager().kickMember(team, targetTp, player.getName());
         return true;
     }
 
@@ -420,7 +420,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        TeamPlayer tp = team.getMember(player.getUniqueId());
+        Member tp = team.getMember(player.getUniqueId());
         if (tp == null || !tp.getRank().isAtLeast(TeamRank.CO_LEADER))
         {
             player.sendMessage(plugin.getPluginConfig().getMessage("promote-insufficient-rank"));
@@ -434,8 +434,8 @@ public class TeamCommand implements CommandExecutor, TabCompleter
         }
 
         String targetName = args[1];
-        TeamPlayer targetTp = null;
-        for (TeamPlayer member : team.getMembers())
+        Member targetTp = null;
+        for (Member member : team.getMembers())
         {
             if (member.getName().equalsIgnoreCase(targetName))
             {
@@ -450,7 +450,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        if (targetTp.getUuid().equals(player.getUniqueId()))
+        if (targetTp.getPlayerId().equals(player.getUniqueId()))
         {
             player.sendMessage(MiniMessage.miniMessage().deserialize("<red>You cannot promote yourself.</red>"));
             return true;
@@ -478,10 +478,10 @@ public class TeamCommand implements CommandExecutor, TabCompleter
         }
 
         targetTp.setRank(nextRank);
-        plugin.getDatabaseManager().savePlayerAsync(targetTp);
+        plugin.getDatabaseManager().saveMember(targetTp);
         team.broadcast(plugin.getPluginConfig().getMessage("promote-success",
                 Placeholder.parsed("player", targetTp.getName()),
-                Placeholder.parsed("rank", plugin.getPluginConfig().getRankDisplayName(nextRank))));
+                Placeholder.parsed("rank", plugin.getPluginConfig().getRankName(nextRank))));
         return true;
     }
 
@@ -500,7 +500,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        TeamPlayer tp = team.getMember(player.getUniqueId());
+        Member tp = team.getMember(player.getUniqueId());
         if (tp == null || tp.getRank() != TeamRank.LEADER)
         {
             player.sendMessage(plugin.getPluginConfig().getMessage("no-permission"));
@@ -514,8 +514,8 @@ public class TeamCommand implements CommandExecutor, TabCompleter
         }
 
         String targetName = args[1];
-        TeamPlayer targetTp = null;
-        for (TeamPlayer member : team.getMembers())
+        Member targetTp = null;
+        for (Member member : team.getMembers())
         {
             if (member.getName().equalsIgnoreCase(targetName))
             {
@@ -530,7 +530,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        if (targetTp.getUuid().equals(player.getUniqueId()))
+        if (targetTp.getPlayerId().equals(player.getUniqueId()))
         {
             player.sendMessage(MiniMessage.miniMessage().deserialize("<red>You cannot transfer leadership to yourself.</red>"));
             return true;
@@ -545,12 +545,12 @@ public class TeamCommand implements CommandExecutor, TabCompleter
         tp.setRank(TeamRank.CO_LEADER);
         targetTp.setRank(TeamRank.LEADER);
 
-        plugin.getDatabaseManager().savePlayerAsync(tp);
-        plugin.getDatabaseManager().savePlayerAsync(targetTp);
+        plugin.getDatabaseManager().saveMember(tp);
+        plugin.getDatabaseManager().saveMember(targetTp);
 
         team.broadcast(plugin.getPluginConfig().getMessage("promote-success",
                 Placeholder.parsed("player", targetTp.getName()),
-                Placeholder.parsed("rank", plugin.getPluginConfig().getRankDisplayName(TeamRank.LEADER))));
+                Placeholder.parsed("rank", plugin.getPluginConfig().getRankName(TeamRank.LEADER))));
         return true;
     }
 
@@ -569,7 +569,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        TeamPlayer tp = team.getMember(player.getUniqueId());
+        Member tp = team.getMember(player.getUniqueId());
         if (tp == null || !tp.getRank().isAtLeast(TeamRank.CO_LEADER))
         {
             player.sendMessage(plugin.getPluginConfig().getMessage("demote-insufficient-rank"));
@@ -583,8 +583,8 @@ public class TeamCommand implements CommandExecutor, TabCompleter
         }
 
         String targetName = args[1];
-        TeamPlayer targetTp = null;
-        for (TeamPlayer member : team.getMembers())
+        Member targetTp = null;
+        for (Member member : team.getMembers())
         {
             if (member.getName().equalsIgnoreCase(targetName))
             {
@@ -599,7 +599,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        if (targetTp.getUuid().equals(player.getUniqueId()))
+        if (targetTp.getPlayerId().equals(player.getUniqueId()))
         {
             player.sendMessage(MiniMessage.miniMessage().deserialize("<red>You cannot demote yourself.</red>"));
             return true;
@@ -621,10 +621,10 @@ public class TeamCommand implements CommandExecutor, TabCompleter
         }
 
         targetTp.setRank(prevRank);
-        plugin.getDatabaseManager().savePlayerAsync(targetTp);
+        plugin.getDatabaseManager().saveMember(targetTp);
         team.broadcast(plugin.getPluginConfig().getMessage("demote-success",
                 Placeholder.parsed("player", targetTp.getName()),
-                Placeholder.parsed("rank", plugin.getPluginConfig().getRankDisplayName(prevRank))));
+                Placeholder.parsed("rank", plugin.getPluginConfig().getRankName(prevRank))));
         return true;
     }
 
@@ -643,7 +643,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        TeamPlayer tp = team.getMember(player.getUniqueId());
+        Member tp = team.getMember(player.getUniqueId());
         if (tp == null || !tp.getRank().isAtLeast(TeamRank.CO_LEADER))
         {
             player.sendMessage(plugin.getPluginConfig().getMessage("no-permission"));
@@ -698,7 +698,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        team.setTag(rawTag);
+        team.setDescription(rawTag);
         plugin.getDatabaseManager().saveTeamAsync(team);
 
         String formattedTag = plugin.getPluginConfig().formatTag(rawTag);
@@ -753,9 +753,9 @@ public class TeamCommand implements CommandExecutor, TabCompleter
     private void displayTeamInfo(CommandSender sender, Team team)
     {
         Component tagComponent = Component.empty();
-        if (team.getTag() != null && !team.getTag().isEmpty())
+        if (team.getDescription() != null && !team.getDescription().isEmpty())
         {
-            String formattedTag = plugin.getPluginConfig().formatTag(team.getTag());
+            String formattedTag = plugin.getPluginConfig().formatTag(team.getDescription());
             tagComponent = MiniMessage.miniMessage().deserialize(formattedTag);
         }
         else
@@ -763,25 +763,25 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             tagComponent = MiniMessage.miniMessage().deserialize("<gray>None</gray>");
         }
 
-        sender.sendMessage(MiniMessage.miniMessage().deserialize(plugin.getPluginConfig().getInfoHeader(),
+        sender.sendMessage(MiniMessage.miniMessage().deserialize(plugin.getPluginConfig().getInfoHeaderFormat(),
                 Placeholder.parsed("team_name", team.getName())));
-        sender.sendMessage(MiniMessage.miniMessage().deserialize(plugin.getPluginConfig().getInfoTag(),
+        sender.sendMessage(MiniMessage.miniMessage().deserialize(plugin.getPluginConfig().getInfoTagFormat(),
                 Placeholder.component("tag", tagComponent)));
-        sender.sendMessage(MiniMessage.miniMessage().deserialize(plugin.getPluginConfig().getInfoStats(),
+        sender.sendMessage(MiniMessage.miniMessage().deserialize(plugin.getPluginConfig().getInfoStatsFormat(),
                 Placeholder.parsed("elo", String.valueOf(team.getElo())),
-                Placeholder.parsed("kills", String.valueOf(team.getKills())),
-                Placeholder.parsed("deaths", String.valueOf(team.getDeaths()))));
-        sender.sendMessage(MiniMessage.miniMessage().deserialize(plugin.getPluginConfig().getInfoMembersHeader(),
+                Placeholder.parsed("kills", String.valueOf(team.getWins())),
+                Placeholder.parsed("deaths", String.valueOf(team.getLosses()))));
+        sender.sendMessage(MiniMessage.miniMessage().deserialize(plugin.getPluginConfig().getInfoMembersFormat(),
                 Placeholder.parsed("online", String.valueOf(team.getOnlineCount())),
                 Placeholder.parsed("total", String.valueOf(team.getMembers().size()))));
 
-        List<TeamPlayer> sortedMembers = team.getMembers().stream()
+        List<Member> sortedMembers = team.getMembers().stream()
                 .sorted((m1, m2) -> Integer.compare(m2.getRank().getLevel(), m1.getRank().getLevel()))
                 .collect(Collectors.toList());
 
-        for (TeamPlayer tp : sortedMembers)
+        for (Member tp : sortedMembers)
         {
-            Player online = Bukkit.getPlayer(tp.getUuid());
+            Player online = Bukkit.getPlayer(tp.getPlayerId());
             boolean isOnline = online != null;
             String statusText = isOnline ? "Online" : "Offline";
             String rankPrefix = plugin.getPluginConfig().getRankPrefix(tp.getRank());
@@ -789,14 +789,14 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             NamedTextColor color = isOnline ? NamedTextColor.GREEN : NamedTextColor.RED;
             TagResolver statusColorResolver = TagResolver.resolver("status_color", Tag.styling(color));
 
-            Component memberMsg = MiniMessage.miniMessage().deserialize(plugin.getPluginConfig().getInfoMemberFormat(),
+            Component memberMsg = MiniMessage.miniMessage().deserialize(plugin.getPluginConfig().getInfoMemberLineFormat(),
                     statusColorResolver,
                     Placeholder.parsed("rank_prefix", rankPrefix),
                     Placeholder.parsed("player_name", tp.getName()),
                     Placeholder.parsed("status_text", statusText));
             sender.sendMessage(memberMsg);
         }
-        sender.sendMessage(MiniMessage.miniMessage().deserialize(plugin.getPluginConfig().getInfoFooter()));
+        sender.sendMessage(MiniMessage.miniMessage().deserialize(plugin.getPluginConfig().getInfoFooterFormat()));
     }
 
     private boolean handleLeave(CommandSender sender, String[] args)
@@ -833,7 +833,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        TeamPlayer tp = team.getMember(player.getUniqueId());
+        Member tp = team.getMember(player.getUniqueId());
         if (tp == null || tp.getRank() != TeamRank.LEADER)
         {
             player.sendMessage(plugin.getPluginConfig().getMessage("no-permission"));
@@ -867,7 +867,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
         else
         {
             String message = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
-            plugin.getTeamManager().sendTeamChatMessage(player, team, message);
+            plugin.getTeamManager().sendTeamChat(player, team, message);
         }
         return true;
     }
@@ -887,7 +887,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        TeamPlayer tp = team.getMember(player.getUniqueId());
+        Member tp = team.getMember(player.getUniqueId());
         if (tp == null || !tp.getRank().isAtLeast(TeamRank.CO_LEADER))
         {
             player.sendMessage(plugin.getPluginConfig().getMessage("no-permission"));
@@ -900,7 +900,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        boolean newState = !team.isFriendlyFire();
+        boolean newState = !team.getFriendlyFire();
         team.setFriendlyFire(newState);
         plugin.getDatabaseManager().saveTeamAsync(team);
 
@@ -918,7 +918,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
         }
         plugin.getPluginConfig().reload();
         // Close and reopen the database manager
-        plugin.getDatabaseManager().close();
+        plugin.getDatabaseManager().shutdown();
         plugin.getDatabaseManager().initialize();
         sender.sendMessage(plugin.getPluginConfig().getMessage("reload-success"));
         return true;
@@ -979,7 +979,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        TeamPlayer tp = team.getMember(player.getUniqueId());
+        Member tp = team.getMember(player.getUniqueId());
         if (tp == null || !tp.getRank().isAtLeast(TeamRank.CO_LEADER))
         {
             player.sendMessage(MiniMessage.miniMessage().deserialize("<red>You must be a Co-Leader or Leader to view the Vault History.</red>"));
@@ -987,7 +987,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
         }
 
         player.sendMessage(MiniMessage.miniMessage().deserialize("<gradient:aqua:blue>Vault History</gradient> <gray>Loading...</gray>"));
-        plugin.getDatabaseManager().getVaultHistoryAsync(team.getId()).thenAccept(history ->
+        plugin.getDatabaseManager().loadVaultHistory(team.getId()).thenAccept(history ->
         {
             org.bukkit.Bukkit.getScheduler().runTask(plugin, () ->
             {
@@ -1091,8 +1091,8 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        TeamPlayer targetTp = null;
-        for (TeamPlayer member : team.getMembers())
+        Member targetTp = null;
+        for (Member member : team.getMembers())
         {
             if (member.getName().equalsIgnoreCase(playerName))
             {
@@ -1118,12 +1118,12 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             else
             {
                 // Pick the highest-ranked remaining member as the new leader
-                TeamPlayer newLeader = null;
+                Member newLeader = null;
                 for (TeamRank rank : new TeamRank[]{TeamRank.CO_LEADER, TeamRank.OFFICER, TeamRank.MEMBER})
                 {
-                    for (TeamPlayer member : team.getMembers())
+                    for (Member member : team.getMembers())
                     {
-                        if (!member.getUuid().equals(targetTp.getUuid()) && member.getRank() == rank)
+                        if (!member.getPlayerId().equals(targetTp.getPlayerId()) && member.getRank() == rank)
                         {
                             newLeader = member;
                             break;
@@ -1135,15 +1135,15 @@ public class TeamCommand implements CommandExecutor, TabCompleter
                 if (newLeader != null)
                 {
                     newLeader.setRank(TeamRank.LEADER);
-                    plugin.getDatabaseManager().savePlayerAsync(newLeader);
+                    plugin.getDatabaseManager().saveMember(newLeader);
                     team.broadcast(plugin.getPluginConfig().getMessage("promote-success",
                             Placeholder.parsed("player", newLeader.getName()),
-                            Placeholder.parsed("rank", plugin.getPluginConfig().getRankDisplayName(TeamRank.LEADER))));
+                            Placeholder.parsed("rank", plugin.getPluginConfig().getRankName(TeamRank.LEADER))));
                 }
             }
         }
 
-        plugin.getTeamManager().kickPlayer(team, targetTp, sender.getName());
+        plugin.getTeamManager().kickMember(team, targetTp, sender.getName());
         sender.sendMessage(plugin.getPluginConfig().getMessage("admin-kick-success",
                 Placeholder.parsed("player", targetTp.getName()),
                 Placeholder.parsed("team", team.getName())));
@@ -1166,8 +1166,8 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        TeamPlayer targetTp = null;
-        for (TeamPlayer member : team.getMembers())
+        Member targetTp = null;
+        for (Member member : team.getMembers())
         {
             if (member.getName().equalsIgnoreCase(playerName))
             {
@@ -1190,19 +1190,19 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        TeamPlayer currentLeader = team.getLeader();
+        Member currentLeader = team.getLeader();
         if (currentLeader != null)
         {
             currentLeader.setRank(TeamRank.CO_LEADER);
-            plugin.getDatabaseManager().savePlayerAsync(currentLeader);
+            plugin.getDatabaseManager().saveMember(currentLeader);
         }
 
         targetTp.setRank(TeamRank.LEADER);
-        plugin.getDatabaseManager().savePlayerAsync(targetTp);
+        plugin.getDatabaseManager().saveMember(targetTp);
 
         team.broadcast(plugin.getPluginConfig().getMessage("promote-success",
                 Placeholder.parsed("player", targetTp.getName()),
-                Placeholder.parsed("rank", plugin.getPluginConfig().getRankDisplayName(TeamRank.LEADER))));
+                Placeholder.parsed("rank", plugin.getPluginConfig().getRankName(TeamRank.LEADER))));
         sender.sendMessage(plugin.getPluginConfig().getMessage("admin-transfer-success",
                 Placeholder.parsed("player", targetTp.getName()),
                 Placeholder.parsed("team", team.getName())));
@@ -1352,7 +1352,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        team.setTag(rawTag);
+        team.setDescription(rawTag);
         plugin.getDatabaseManager().saveTeamAsync(team);
         String formattedTag = plugin.getPluginConfig().formatTag(rawTag);
         Component formattedTagComponent = MiniMessage.miniMessage().deserialize(formattedTag);
@@ -1465,10 +1465,10 @@ public class TeamCommand implements CommandExecutor, TabCompleter
                 case "kick" -> {
                     if (team != null && team.getMember(player.getUniqueId()).getRank().isAtLeast(TeamRank.CO_LEADER))
                     {
-                        TeamPlayer kicker = team.getMember(player.getUniqueId());
+                        Member kicker = team.getMember(player.getUniqueId());
                         List<String> list = team.getMembers().stream()
-                                .filter(m -> !m.getUuid().equals(player.getUniqueId()) && kicker.getRank().getLevel() > m.getRank().getLevel())
-                                .map(TeamPlayer::getName)
+                                .filter(m -> !m.getPlayerId().equals(player.getUniqueId()) && kicker.getRank().getLevel() > m.getRank().getLevel())
+                                .map(Member::getName)
                                 .collect(Collectors.toList());
                         return filterList(list, args[1]);
                     }
@@ -1478,8 +1478,8 @@ public class TeamCommand implements CommandExecutor, TabCompleter
                     if (team != null && team.getMember(player.getUniqueId()).getRank().isAtLeast(TeamRank.CO_LEADER))
                     {
                         List<String> list = team.getMembers().stream()
-                                .filter(m -> !m.getUuid().equals(player.getUniqueId()))
-                                .map(TeamPlayer::getName)
+                                .filter(m -> !m.getPlayerId().equals(player.getUniqueId()))
+                                .map(Member::getName)
                                 .collect(Collectors.toList());
                         return filterList(list, args[1]);
                     }
@@ -1514,7 +1514,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
                 playerNames.addAll(Bukkit.getOnlinePlayers().stream().map(Player::getName).collect(Collectors.toList()));
                 for (Team t : plugin.getTeamManager().getTeams().values())
                 {
-                    for (TeamPlayer tp : t.getMembers())
+                    for (Member tp : t.getMembers())
                     {
                         playerNames.add(tp.getName());
                     }
@@ -1529,7 +1529,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             Team team = plugin.getTeamManager().getTeamByName(teamName);
             if (team != null)
             {
-                List<String> memberNames = team.getMembers().stream().map(TeamPlayer::getName).collect(Collectors.toList());
+                List<String> memberNames = team.getMembers().stream().map(Member::getName).collect(Collectors.toList());
                 return filterList(memberNames, args[3]);
             }
         }

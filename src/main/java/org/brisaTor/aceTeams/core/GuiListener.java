@@ -122,7 +122,7 @@ public class GuiListener implements Listener {
             case 12 -> plugin.getGuiManager().openMembersMenu(player); // Members
             case 13 -> {
                 player.performCommand("team friendlyfire");
-                if (!plugin.getPluginConfig().isFriendlyFireLocked()) {
+                if (!plugin.getPluginConfig().isFriendlyFireForced()) {
                     plugin.getGuiManager().openDashboard(player); // Refresh
                 }
             }
@@ -134,18 +134,18 @@ public class GuiListener implements Listener {
                 plugin.getTeamManager().toggleTeamChat(player);
                 plugin.getGuiManager().openDashboard(player);
             }
-            case 21 -> plugin.getGuiManager().openLeaveConfirm(player);
+            case 21 -> plugin.getGuiManager().openConfirmLeaveMenu(player);
             case 22 -> {
                 if (plugin.getPluginConfig().getConfig().getBoolean("settings.vault-enabled", false)) {
                     player.performCommand("team vault");
                 }
             }
             case 23 -> { // Disband (leader only)
-                Team team = plugin.getTeamManager().getTeam(player);
+                Team team = plugin.getTeamManager().getPlayerTeam(player);
                 if (team != null) {
                     Member m = team.getMember(player.getUniqueId());
                     if (m != null && m.getRank() == TeamRank.LEADER) {
-                        plugin.getGuiManager().openDisbandConfirm(player);
+                        plugin.getGuiManager().openConfirmDisbandMenu(player);
                     } else {
                         player.sendMessage(plugin.getPluginConfig().getMessage("no-permission"));
                     }
@@ -160,7 +160,7 @@ public class GuiListener implements Listener {
             return;
         }
 
-        Team team = plugin.getTeamManager().getTeam(player);
+        Team team = plugin.getTeamManager().getPlayerTeam(player);
         if (team == null) return;
 
         List<Member> members = team.getMembers().stream()

@@ -22,7 +22,7 @@ public class TeamChatCommand implements CommandExecutor {
         }
 
         // Check if player is in a team
-        Team team = plugin.getTeamManager().getTeam(player);
+        Team team = plugin.getTeamManager().getPlayerTeam(player);
         if (team == null) {
             player.sendMessage(plugin.getPluginConfig().getMessage("not-in-team"));
             return true;

@@ -37,11 +37,11 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
         if (args.length == 0) {
             if (sender instanceof Player) {
                 Player player = (Player) sender;
-                Team team = plugin.getTeamManager().getTeam(player);
+                Team team = plugin.getTeamManager().getPlayerTeam(player);
                 if (team == null) {
                     plugin.getGuiManager().openNoTeamMenu(player);
                 } else {
-                    plugin.getGuiManager().openTeamMenu(player);
+                    plugin.getGuiManager().openDashboard(player);
                 }
             } else {
                 sendHelp(sender);
@@ -97,7 +97,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
     }
 
     private void sendHelp(CommandSender sender) {
-        String name = plugin.getPluginConfig().getPluginName();
+        String name = plugin.getPluginConfig().getGuiName();
         sender.sendMessage(MiniMessage.miniMessage().deserialize("<gradient:aqua:blue>" + name + " Help</gradient> <gray>Commands List:</gray>"));
         sender.sendMessage(MiniMessage.miniMessage().deserialize("<yellow>/team create <name></yellow> <gray>- Create a new team</gray>"));
         sender.sendMessage(MiniMessage.miniMessage().deserialize("<yellow>/team invite <player></yellow> <gray>- Invite a player to your team</gray>"));
@@ -163,7 +163,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
     }
 
     private void sendAdminHelp(CommandSender sender) {
-        String name = plugin.getPluginConfig().getPluginName();
+        String name = plugin.getPluginConfig().getGuiName();
         sender.sendMessage(MiniMessage.miniMessage().deserialize("<red>" + name + " Admin Help</red> <gray>Admin Command List:</gray>"));
         sender.sendMessage(MiniMessage.miniMessage().deserialize("<yellow>/team admin disband <team></yellow> <gray>- Force disband a team</gray>"));
         sender.sendMessage(MiniMessage.miniMessage().deserialize("<yellow>/team admin kick <player></yellow> <gray>- Force kick a player from their team</gray>"));
@@ -466,7 +466,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(MiniMessage.miniMessage().deserialize("<red>Team name must be 3-16 characters and alphanumeric (dashes/underscores allowed).</red>"));
             return true;
         }
-        if (plugin.getTeamManager().getTeam(player) != null) {
+        if (plugin.getTeamManager().getPlayerTeam(player) != null) {
             player.sendMessage(plugin.getPluginConfig().getMessage("already-in-team"));
             return true;
         }
@@ -485,7 +485,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         Player player = (Player) sender;
-        Team team = plugin.getTeamManager().getTeam(player);
+        Team team = plugin.getTeamManager().getPlayerTeam(player);
         if (team == null) {
             player.sendMessage(plugin.getPluginConfig().getMessage("not-in-team"));
             return true;
@@ -509,16 +509,16 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(MiniMessage.miniMessage().deserialize("<red>You cannot invite yourself.</red>"));
             return true;
         }
-        if (plugin.getTeamManager().getTeam(target) != null) {
+        if (plugin.getTeamManager().getPlayerTeam(target) != null) {
             player.sendMessage(MiniMessage.miniMessage().deserialize("<red>That player is already in a team.</red>"));
             return true;
         }
-        int maxLimit = plugin.getPluginConfig().getMaxTeamSize();
+        int maxLimit = plugin.getPluginConfig().getMaxMembers();
         if (team.getMembers().size() >= maxLimit) {
             player.sendMessage(plugin.getPluginConfig().getMessage("team-limit-reached", Placeholder.parsed("limit", String.valueOf(maxLimit))));
             return true;
         }
-        boolean sent = plugin.getTeamManager().sendInvite(team, player, target);
+        boolean sent = plugin.getTeamManager().invitePlayer(team, player, target);
         if (!sent) {
             player.sendMessage(plugin.getPluginConfig().getMessage("invite-already-sent"));
         }
@@ -531,7 +531,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         Player player = (Player) sender;
-        if (plugin.getTeamManager().getTeam(player) != null) {
+        if (plugin.getTeamManager().getPlayerTeam(player) != null) {
             player.sendMessage(plugin.getPluginConfig().getMessage("already-in-team"));
             return true;
         }
@@ -549,7 +549,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(plugin.getPluginConfig().getMessage("invite-not-found", Placeholder.parsed("team", team.getName())));
             return true;
         }
-        int maxLimit = plugin.getPluginConfig().getMaxTeamSize();
+        int maxLimit = plugin.getPluginConfig().getMaxMembers();
         if (team.getMembers().size() >= maxLimit) {
             player.sendMessage(plugin.getPluginConfig().getMessage("team-limit-reached", Placeholder.parsed("limit", String.valueOf(maxLimit))));
             return true;
@@ -591,7 +591,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         Player player = (Player) sender;
-        Team team = plugin.getTeamManager().getTeam(player);
+        Team team = plugin.getTeamManager().getPlayerTeam(player);
         if (team == null) {
             player.sendMessage(plugin.getPluginConfig().getMessage("not-in-team"));
             return true;
@@ -635,7 +635,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         Player player = (Player) sender;
-        Team team = plugin.getTeamManager().getTeam(player);
+        Team team = plugin.getTeamManager().getPlayerTeam(player);
         if (team == null) {
             player.sendMessage(plugin.getPluginConfig().getMessage("not-in-team"));
             return true;
@@ -693,7 +693,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         Player player = (Player) sender;
-        Team team = plugin.getTeamManager().getTeam(player);
+        Team team = plugin.getTeamManager().getPlayerTeam(player);
         if (team == null) {
             player.sendMessage(plugin.getPluginConfig().getMessage("not-in-team"));
             return true;
@@ -743,7 +743,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         Player player = (Player) sender;
-        Team team = plugin.getTeamManager().getTeam(player);
+        Team team = plugin.getTeamManager().getPlayerTeam(player);
         if (team == null) {
             player.sendMessage(plugin.getPluginConfig().getMessage("not-in-team"));
             return true;
@@ -797,7 +797,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         Player player = (Player) sender;
-        Team team = plugin.getTeamManager().getTeam(player);
+        Team team = plugin.getTeamManager().getPlayerTeam(player);
         if (team == null) {
             player.sendMessage(plugin.getPluginConfig().getMessage("not-in-team"));
             return true;
@@ -862,7 +862,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
             Player player = (Player) sender;
-            team = plugin.getTeamManager().getTeam(player);
+            team = plugin.getTeamManager().getPlayerTeam(player);
             if (team == null) {
                 player.sendMessage(plugin.getPluginConfig().getMessage("not-in-team"));
                 return true;
@@ -936,7 +936,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         Player player = (Player) sender;
-        if (plugin.getTeamManager().getTeam(player) == null) {
+        if (plugin.getTeamManager().getPlayerTeam(player) == null) {
             player.sendMessage(plugin.getPluginConfig().getMessage("not-in-team"));
             return true;
         }
@@ -950,7 +950,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         Player player = (Player) sender;
-        Team team = plugin.getTeamManager().getTeam(player);
+        Team team = plugin.getTeamManager().getPlayerTeam(player);
         if (team == null) {
             player.sendMessage(plugin.getPluginConfig().getMessage("not-in-team"));
             return true;
@@ -971,7 +971,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         Player player = (Player) sender;
-        Team team = plugin.getTeamManager().getTeam(player);
+        Team team = plugin.getTeamManager().getPlayerTeam(player);
         if (team == null) {
             player.sendMessage(plugin.getPluginConfig().getMessage("not-in-team"));
             return true;
@@ -991,7 +991,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         Player player = (Player) sender;
-        Team team = plugin.getTeamManager().getTeam(player);
+        Team team = plugin.getTeamManager().getPlayerTeam(player);
         if (team == null) {
             player.sendMessage(plugin.getPluginConfig().getMessage("not-in-team"));
             return true;
@@ -1019,8 +1019,8 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         plugin.getPluginConfig().reload();
-        plugin.getDatabaseManager().disconnect();
-        plugin.getDatabaseManager().connect();
+        plugin.getDatabaseManager().shutdown();
+        plugin.getDatabaseManager().initialize();
         sender.sendMessage(plugin.getPluginConfig().getMessage("reload-success"));
         return true;
     }
@@ -1035,7 +1035,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         Player player = (Player) sender;
-        Team team = plugin.getTeamManager().getTeam(player);
+        Team team = plugin.getTeamManager().getPlayerTeam(player);
         if (team == null) {
             player.sendMessage(plugin.getPluginConfig().getMessage("not-in-team"));
             return true;
@@ -1058,7 +1058,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         Player player = (Player) sender;
-        Team team = plugin.getTeamManager().getTeam(player);
+        Team team = plugin.getTeamManager().getPlayerTeam(player);
         if (team == null) {
             player.sendMessage(plugin.getPluginConfig().getMessage("not-in-team"));
             return true;
@@ -1071,7 +1071,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
 
         player.sendMessage(MiniMessage.miniMessage().deserialize("<gradient:aqua:blue>Vault History</gradient> <gray>Loading...</gray>"));
         // History loads asynchronously; results are shown back on the main thread
-        plugin.getDatabaseManager().getVaultHistory(team.getId()).thenAccept(logs -> {
+        plugin.getDatabaseManager().loadVaultHistory(team.getId()).thenAccept(logs -> {
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if (logs.isEmpty()) {
                     player.sendMessage(MiniMessage.miniMessage().deserialize("<red>The vault history is currently empty.</red>"));
@@ -1126,12 +1126,12 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             }
             if (!(sender instanceof Player)) return Collections.emptyList();
             Player player = (Player) sender;
-            Team team = plugin.getTeamManager().getTeam(player);
+            Team team = plugin.getTeamManager().getPlayerTeam(player);
             switch (sub) {
                 case "invite":
                     if (team != null && team.getMember(player.getUniqueId()).getRank().isAtLeast(TeamRank.OFFICER)) {
                         List<String> online = Bukkit.getOnlinePlayers().stream()
-                                .filter(p -> plugin.getTeamManager().getTeam(p) == null)
+                                .filter(p -> plugin.getTeamManager().getPlayerTeam(p) == null)
                                 .map(Player::getName)
                                 .collect(Collectors.toList());
                         return filterByPrefix(online, args[1]);

@@ -354,7 +354,7 @@ public class TeamDatabase {
      * @param member Member to save.
      * @return Completable future.
      */
-    public CompletableFuture<Void> saveMemberAsync(Member member) {
+    public CompletableFuture<Void> saveMember(Member member) {
         return CompletableFuture.runAsync(() -> {
             String sql = "INSERT INTO aceteams_members (uuid, name, team_id, rank) VALUES (?, ?, ?, ?) ON DUPLICATE KEY UPDATE name = VALUES(name), team_id = VALUES(team_id), rank = VALUES(rank)";
             if (!mysql) {
@@ -379,7 +379,7 @@ public class TeamDatabase {
      * @param playerId Member UUID.
      * @return Completable future.
      */
-    public CompletableFuture<Void> removeMemberAsync(UUID playerId) {
+    public CompletableFuture<Void> deleteMember(UUID playerId) {
         return CompletableFuture.runAsync(() -> {
             String sql = "DELETE FROM aceteams_members WHERE uuid = ?";
             try (Connection con = openConnection();

@@ -48,7 +48,7 @@ public class TeamListener implements Listener {
             return;
         }
 
-        plugin.getTeamManager().handleKill(killer, dead);
+        plugin.getTeamManager().applyEloChange(killer, dead);
     }
 
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
@@ -64,8 +64,8 @@ public class TeamListener implements Listener {
             return;
         }
 
-        Team victimTeam = plugin.getTeamManager().getTeam(victim);
-        Team attackerTeam = plugin.getTeamManager().getTeam(attacker);
+        Team victimTeam = plugin.getTeamManager().getPlayerTeam(victim);
+        Team attackerTeam = plugin.getTeamManager().getPlayerTeam(attacker);
 
         if (victimTeam != null && attackerTeam != null && victimTeam.getId().equals(attackerTeam.getId())) {
             // Check friendly fire setting
@@ -89,7 +89,7 @@ public class TeamListener implements Listener {
         Player player = event.getPlayer();
 
         if (plugin.getTeamManager().isTeamChatEnabled(player)) {
-            Team team = plugin.getTeamManager().getTeam(player);
+            Team team = plugin.getTeamManager().getPlayerTeam(player);
             if (team == null) {
                 plugin.getTeamManager().disableTeamChat(player);
                 return;
@@ -97,7 +97,7 @@ public class TeamListener implements Listener {
 
             event.setCancelled(true);
             String message = PlainTextComponentSerializer.plainText().serialize(event.message());
-            plugin.getTeamManager().sendTeamMessage(player, team, message);
+            plugin.getTeamManager().sendTeamChat(player, team, message);
         }
     }
 

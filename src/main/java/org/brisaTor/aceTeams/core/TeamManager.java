@@ -15,13 +15,14 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.scheduler.BukkitTask;
 import org.brisaTor.aceTeams.AceTeams;
+import org.brisaTor.aceTeams.model.TeamInvite;
 import org.brisaTor.aceTeams.model.TeamRank;
 
 public class TeamManager {
     private final AceTeams plugin;
     private final Map<UUID, Team> teamsById = new ConcurrentHashMap<>();
     private final Map<UUID, UUID> playerTeamIds = new ConcurrentHashMap<>();
-    private final Map<UUID, Map<UUID, Invite>> invites = new ConcurrentHashMap<>();
+    private final Map<UUID, Map<UUID, TeamInvite>> invites = new ConcurrentHashMap<>();
     private final Set<UUID> teamChatToggled = ConcurrentHashMap.newKeySet();
     private final Map<UUID, Map<UUID, Long>> farmingCooldowns = new ConcurrentHashMap<>();
     private BukkitTask cleanupTask;
@@ -109,7 +110,7 @@ public class TeamManager {
         return team == null ? null : team.getMember(playerId);
     }
 
-    public Team getTeamByMemberName(String name) {
+    public Team getTeamByPlayerName(String name) {
         for (Team team : teamsById.values()) {
             for (Member member : team.getMembers()) {
                 if (member.getName().equalsIgnoreCase(name)) {
@@ -123,7 +124,7 @@ public class TeamManager {
     public Team createTeam(String name, Player player) {
         UUID teamId = UUID.randomUUID();
         Team team = new Team(teamId, name, null, plugin.getPluginConfig().getStartingElo(), 0, 0,
-                plugin.getPluginConfig().isFriendlyFireDefault());
+                plugin.getPluginConfig().isFriendlyFireEnabled());
 
         Member leader = new Member(player.getUniqueId(), player.getName(), teamId, TeamRank.LEADER);
         team.addMember(leader);
@@ -152,11 +153,11 @@ public class TeamManager {
             plugin.getDatabaseManager().deleteMember(member.getPlayerId());
         }
         teamsById.remove(team.getId());
-        for (Map<UUID, Invite> teamInvites : invites.values()) {
+        for (Map<UUID, TeamInvite> teamInvites : invites.values()) {
             teamInvites.remove(team.getId());
         }
 
-        plugin.getDatabaseManager().deleteTeam(team.getId());
+        plugin.getDatabaseManager().deleteTeamAsync(team.getId());
     }
 
     public void leaveTeam(Player player) {
@@ -234,12 +235,12 @@ public class TeamManager {
 
     public boolean invitePlayer(Team team, Player sender, Player target) {
         UUID targetId = target.getUniqueId();
-        Map<UUID, Invite> targetInvites = invites.computeIfAbsent(targetId, k -> new ConcurrentHashMap<>());
+        Map<UUID, TeamInvite> targetInvites = invites.computeIfAbsent(targetId, k -> new ConcurrentHashMap<>());
         if (targetInvites.containsKey(team.getId()) && !targetInvites.get(team.getId()).isExpired()) {
             return false;
         }
         long expiresAt = System.currentTimeMillis() + plugin.getPluginConfig().getInviteTimeout() * 1000L;
-        Invite invite = new Invite(team.getId(), targetId, expiresAt);
+        TeamInvite invite = new TeamInvite(team.getId(), targetId, expiresAt);
         targetInvites.put(team.getId(), invite);
 
         sender.sendMessage(plugin.getPluginConfig().getMessage("invite-sent", Placeholder.parsed("player", target.getName())));
@@ -250,11 +251,11 @@ public class TeamManager {
         return true;
     }
 
-    public Invite getInvite(UUID playerId, UUID teamId) {
-        Map<UUID, Invite> targetInvites = invites.get(playerId);
+    public TeamInvite getInvite(UUID playerId, UUID teamId) {
+        Map<UUID, TeamInvite> targetInvites = invites.get(playerId);
         if (targetInvites == null)
             return null;
-        Invite invite = targetInvites.get(teamId);
+        TeamInvite invite = targetInvites.get(teamId);
         if (invite != null && invite.isExpired()) {
             targetInvites.remove(teamId);
             return null;
@@ -263,7 +264,7 @@ public class TeamManager {
     }
 
     public void removeInvite(UUID playerId, UUID teamId) {
-        Map<UUID, Invite> targetInvites = invites.get(playerId);
+        Map<UUID, TeamInvite> targetInvites = invites.get(playerId);
         if (targetInvites != null) {
             targetInvites.remove(teamId);
         }
@@ -271,6 +272,10 @@ public class TeamManager {
 
     public boolean isTeamChatEnabled(Player player) {
         return teamChatToggled.contains(player.getUniqueId());
+    }
+
+    public void disableTeamChat(Player player) {
+        teamChatToggled.remove(player.getUniqueId());
     }
 
     public void toggleTeamChat(Player player) {
@@ -312,7 +317,7 @@ public class TeamManager {
             gain = 1;
         int actualLoss = gain;
         int newKillerElo = killerElo + actualLoss;
-        int newVictimElo = Math.max(plugin.getPluginConfig().getMinimumElo(), victimElo - actualLoss);
+        int newVictimElo = Math.max(plugin.getPluginConfig().getMinElo(), victimElo - actualLoss);
         actualLoss = victimElo - newVictimElo;
 
         int cooldownSeconds = plugin.getPluginConfig().getEloFarmingCooldown();

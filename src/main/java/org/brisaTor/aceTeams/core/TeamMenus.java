@@ -90,9 +90,9 @@ public class TeamMenus {
      * 
      * @param player The player to open the menu for.
      */
-    public void openMainMenu(Player player) {
+    public void openNoTeamMenu(Player player) {
         GUIHolder holder = new GUIHolder(GUIHolder.GUIType.NO_TEAM);
-        String name = plugin.getPluginConfig().getDisplayName();
+        String name = plugin.getPluginConfig().getGuiName();
         Inventory inv = Bukkit.createInventory(holder, 27,
                 MiniMessage.miniMessage().deserialize("<gradient:aqua:blue>" + name + " Menu</gradient>"));
         holder.setInventory(inv);
@@ -173,9 +173,9 @@ public class TeamMenus {
      * @param player The player to open the menu for.
      */
     public void openDashboard(Player player) {
-        Team team = plugin.getTeamManager().getTeam(player);
+        Team team = plugin.getTeamManager().getPlayerTeam(player);
         if (team == null) {
-            openMainMenu(player);
+            openNoTeamMenu(player);
             return;
         }
 
@@ -283,7 +283,7 @@ public class TeamMenus {
      * @param player The player viewing the menu.
      */
     public void openMembersMenu(Player player) {
-        Team team = plugin.getTeamManager().getTeam(player);
+        Team team = plugin.getTeamManager().getPlayerTeam(player);
         if (team == null)
             return;
 

@@ -49,7 +49,7 @@ public class TeamPlaceholderExpansion extends PlaceholderExpansion {
 
         // Handle global leaderboard placeholders first
         if (paramsLower.startsWith("top_")) {
-            List<Team> topTeams = plugin.getTeamManager().getTopTeams();
+            List<Team> topTeams = plugin.getTeamManager().getRankedTeams();
 
             // %aceteams_top_name_#%
             if (paramsLower.startsWith("top_name_")) {
@@ -164,7 +164,7 @@ public class TeamPlaceholderExpansion extends PlaceholderExpansion {
             }
 
             case "position": {
-                return String.valueOf(plugin.getTeamManager().getPosition(team));
+                return String.valueOf(plugin.getTeamManager().getLeaderboardPosition(team));
             }
 
             default:

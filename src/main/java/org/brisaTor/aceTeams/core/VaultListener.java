@@ -56,7 +56,7 @@ public class VaultListener implements Listener {
         for (UUID teamId : pendingSaves) {
             Team team = plugin.getTeamManager().getTeamById(teamId);
             if (team != null && team.getVault() != null) {
-                plugin.getDatabaseManager().saveVault(team);
+                plugin.getDatabaseManager().saveTeam(team);
             }
         }
         pendingSaves.clear();
@@ -190,6 +190,6 @@ public class VaultListener implements Listener {
         if (item == null || item.getType() == Material.AIR)
             return;
         String itemInfo = item.getAmount() + "x " + item.getType().name();
-        plugin.getDatabaseManager().logVaultTransaction(team.getId(), playerName, type, itemInfo);
+        plugin.getDatabaseManager().logVaultAction(team.getId(), playerName, type, itemInfo);
     }
 }

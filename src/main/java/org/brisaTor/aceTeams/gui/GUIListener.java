@@ -9,7 +9,8 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.brisaTor.aceTeams.AceTeams;
-import org.brisaTor.aceTeams.model.Team;
+import org.brisator.aceteams.core.Member;
+import org.brisator.aceteams.core.Team;
 import org.brisaTor.aceTeams.model.TeamRank;
 
 public class GUIListener implements Listener {
@@ -108,8 +109,8 @@ public class GUIListener implements Listener {
         if (slot >= 9 && slot <= 17) {
             // Find the team associated with this slot.
             // We need to re-fetch the list of teams the player has invites to.
-            java.util.List<org.brisaTor.aceTeams.model.Team> inviteTeams = new java.util.ArrayList<>();
-            for (org.brisaTor.aceTeams.model.Team t : plugin.getTeamManager().getTeams().values()) {
+            java.util.List<Team> inviteTeams = new java.util.ArrayList<>();
+            for (Team t : plugin.getTeamManager().getTeams().values()) {
                 org.brisaTor.aceTeams.model.TeamInvite invite = plugin.getTeamManager().getInvite(player.getUniqueId(),
                         t.getId());
                 if (invite != null) {
@@ -119,7 +120,7 @@ public class GUIListener implements Listener {
 
             int index = slot - 9;
             if (index >= 0 && index < inviteTeams.size()) {
-                org.brisaTor.aceTeams.model.Team team = inviteTeams.get(index);
+                Team team = inviteTeams.get(index);
                 if (click.isLeftClick()) {
                     // Accept
                     player.performCommand("team accept " + team.getName());
@@ -143,7 +144,7 @@ public class GUIListener implements Listener {
                 player.performCommand("team friendlyfire"); // Toggle
                 // Re-open dashboard to update status
                 if (!plugin.getPluginConfig().isFriendlyFireForced()) {
-                    plugin.getGuiManager().openDashboardMenu(player);
+                    plugin.getGuiManager().openDashboard(player);
                 }
                 break;
             case 14: // Tag
@@ -154,10 +155,10 @@ public class GUIListener implements Listener {
                 break;
             case 16: // Chat Mode
                 plugin.getTeamManager().toggleTeamChat(player);
-                plugin.getGuiManager().openDashboardMenu(player);
+                plugin.getGuiManager().openDashboard(player);
                 break;
             case 21: // Leave
-                plugin.getGuiManager().openConfirmLeave(player);
+                plugin.getGuiManager().openConfirmLeaveMenu(player);
                 break;
             case 22: // Vault
                 if (plugin.getPluginConfig().getConfig().getBoolean("settings.vault-enabled", false)) {
@@ -167,9 +168,9 @@ public class GUIListener implements Listener {
             case 23: // Disband
                 Team team = plugin.getTeamManager().getPlayerTeam(player);
                 if (team != null) {
-                    org.brisaTor.aceTeams.model.TeamPlayer tp = team.getMember(player.getUniqueId());
+                    Member tp = team.getMember(player.getUniqueId());
                     if (tp != null && tp.getRank() == TeamRank.LEADER) {
-                        plugin.getGuiManager().openConfirmDisband(player);
+                        plugin.getGuiManager().openConfirmDisbandMenu(player);
                     } else {
                         player.sendMessage(plugin.getPluginConfig().getMessage("no-permission"));
                     }
@@ -180,7 +181,7 @@ public class GUIListener implements Listener {
 
     private void handleMembersClick(Player player, int slot) {
         if (slot == 40) { // Back
-            plugin.getGuiManager().openDashboardMenu(player);
+            plugin.getGuiManager().openDashboard(player);
             return;
         }
 
@@ -189,7 +190,7 @@ public class GUIListener implements Listener {
         if (team == null)
             return;
 
-        java.util.List<org.brisaTor.aceTeams.model.TeamPlayer> sorted = team.getMembers().stream()
+        java.util.List<Member> sorted = team.getMembers().stream()
                 .sorted((m1, m2) -> Integer.compare(m2.getRank().getLevel(), m1.getRank().getLevel()))
                 .collect(java.util.stream.Collectors.toList());
 
@@ -201,11 +202,11 @@ public class GUIListener implements Listener {
         if (row >= 1 && row <= 3 && col >= 1 && col <= 7) {
             int index = (row - 1) * 7 + (col - 1);
             if (index >= 0 && index < sorted.size()) {
-                org.brisaTor.aceTeams.model.TeamPlayer target = sorted.get(index);
+                Member target = sorted.get(index);
                 // Open Action Menu
-                org.brisaTor.aceTeams.model.TeamPlayer selfTp = team.getMember(player.getUniqueId());
+                Member selfTp = team.getMember(player.getUniqueId());
                 if (selfTp != null && selfTp.getRank().isAtLeast(TeamRank.CO_LEADER) &&
-                        !target.getUuid().equals(player.getUniqueId()) &&
+                        !target.getPlayerId().equals(player.getUniqueId()) &&
                         selfTp.getRank().getLevel() > target.getRank().getLevel()) {
                     plugin.getGuiManager().openMemberActionMenu(player, target);
                 }
@@ -214,8 +215,8 @@ public class GUIListener implements Listener {
     }
 
     private void handleMemberActionClick(Player player, int slot, GUIHolder holder) {
-        org.brisaTor.aceTeams.model.TeamPlayer target = (org.brisaTor.aceTeams.model.TeamPlayer) holder
-                .getContext("target");
+        Member target = (Member) holder
+                .getData("target");
         if (target == null)
             return;
 
@@ -249,7 +250,7 @@ public class GUIListener implements Listener {
             player.performCommand("team disband");
             player.closeInventory();
         } else if (slot == 15) {
-            plugin.getGuiManager().openDashboardMenu(player);
+            plugin.getGuiManager().openDashboard(player);
         }
     }
 
@@ -258,7 +259,7 @@ public class GUIListener implements Listener {
             player.performCommand("team leave");
             player.closeInventory();
         } else if (slot == 15) {
-            plugin.getGuiManager().openDashboardMenu(player);
+            plugin.getGuiManager().openDashboard(player);
         }
     }
 

@@ -17,9 +17,9 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.brisaTor.aceTeams.AceTeams;
-import org.brisaTor.aceTeams.model.Team;
+import org.brisator.aceteams.core.Member;
+import org.brisator.aceteams.core.Team;
 import org.brisaTor.aceTeams.model.TeamInvite;
-import org.brisaTor.aceTeams.model.TeamPlayer;
 import org.brisaTor.aceTeams.model.TeamRank;
 
 public class TeamGUIManager {
@@ -147,16 +147,16 @@ public class TeamGUIManager {
         fillBorders(inv);
 
         String tagDisplay = "<gray>None</gray>";
-        if (team.getTag() != null && !team.getTag().isEmpty()) {
-            tagDisplay = plugin.getPluginConfig().formatTag(team.getTag());
+        if (team.getDescription() != null && !team.getDescription().isEmpty()) {
+            tagDisplay = plugin.getPluginConfig().formatTag(team.getDescription());
         }
 
         ItemStack stats = createItem(Material.BOOK, "<gradient:gold:yellow>Team Stats</gradient>", 
             "<gray>Name: <white>" + team.getName() + "</white></gray>",
             "<gray>Tag: </gray>" + tagDisplay,
             "<gray>ELO: <yellow>" + team.getElo() + " ELO</yellow></gray>", 
-            "<gray>Kills: <green>" + team.getKills() + " Kills</green></gray>", 
-            "<gray>Deaths: <red>" + team.getDeaths() + " Deaths</red></gray>");
+            "<gray>Kills: <green>" + team.getWins() + " Kills</green></gray>", 
+            "<gray>Deaths: <red>" + team.getLosses() + " Deaths</red></gray>");
         
         ItemStack members = createPlayerHead(player, "<gradient:aqua:blue>Members List</gradient>",
             "<gray>Manage and view team members.</gray>",
@@ -171,17 +171,17 @@ public class TeamGUIManager {
             "", 
             "<yellow>Click to change!</yellow>");
 
-        boolean tc = plugin.getTeamManager().isTeamChatToggled(player);
+        boolean tc = plugin.getTeamManager().isTeamChatEnabled(player);
         ItemStack chatToggle = createItem(Material.WRITABLE_BOOK, "<blue>Toggle Team Chat</blue>", 
             "<gray>Redirect your chat messages to your team.</gray>", 
             "<gray>Status: " + (tc ? "<green>Team Chat Enabled</green>" : "<yellow>Global Chat Enabled</yellow>") + "</gray>", "", "<yellow>Click to toggle!</yellow>");
         ItemStack leave = createItem(Material.IRON_DOOR, "<red>Leave Team</red>", "<gray>Abandon your current team.</gray>", "", "<red>Click to leave!</red>");
         ItemStack disband = createItem(Material.BARRIER, "<dark_red>Disband Team</dark_red>", "<gray>Completely delete this team.</gray>", "<gray>Leader only.</gray>", "", "<dark_red>Click to disband!</dark_red>");
         
-        boolean ff = team.isFriendlyFire();
+        boolean ff = team.getFriendlyFire();
         boolean ffForced = plugin.getPluginConfig().isFriendlyFireForced();
         String ffStatus = ffForced ? 
-            (plugin.getPluginConfig().isFriendlyFire() ? "<green>Forced ON</green>" : "<red>Forced OFF</red>") :
+            (plugin.getPluginConfig().isFriendlyFireEnabled() ? "<green>Forced ON</green>" : "<red>Forced OFF</red>") :
             (ff ? "<green>Enabled</green>" : "<red>Disabled</red>");
         
         ItemStack friendlyFireToggle = createItem(Material.GOLDEN_SWORD, "<gold>Toggle Friendly Fire</gold>", 
@@ -227,26 +227,26 @@ public class TeamGUIManager {
             }
         }
 
-        List<TeamPlayer> sorted = team.getMembers().stream()
+        List<Member> sorted = team.getMembers().stream()
             .sorted((m1, m2) -> Integer.compare(m2.getRank().getLevel(), m1.getRank().getLevel()))
             .collect(Collectors.toList());
 
         int slot = 10;
-        TeamPlayer selfTp = team.getMember(player.getUniqueId());
+        Member selfTp = team.getMember(player.getUniqueId());
 
-        for (TeamPlayer tp : sorted) {
+        for (Member tp : sorted) {
             if (slot > 34) break; // only the three inner rows (21 members) are used
             if (slot % 9 == 8) slot += 2; // skip border
 
-            OfflinePlayer op = Bukkit.getOfflinePlayer(tp.getUuid());
+            OfflinePlayer op = Bukkit.getOfflinePlayer(tp.getPlayerId());
             boolean online = op.isOnline();
             String statusColor = online ? "<green>" : "<red>";
             String statusText = online ? "Online" : "Offline";
 
             String rankPrefix = plugin.getPluginConfig().getRankPrefix(tp.getRank());
-            String rankName = plugin.getPluginConfig().getRankDisplayName(tp.getRank());
+            String rankName = plugin.getPluginConfig().getRankName(tp.getRank());
 
-            boolean canManage = selfTp != null && selfTp.getRank().isAtLeast(TeamRank.CO_LEADER) && !tp.getUuid().equals(player.getUniqueId()) && selfTp.getRank().getLevel() > tp.getRank().getLevel();
+            boolean canManage = selfTp != null && selfTp.getRank().isAtLeast(TeamRank.CO_LEADER) && !tp.getPlayerId().equals(player.getUniqueId()) && selfTp.getRank().getLevel() > tp.getRank().getLevel();
 
             ItemStack head = createPlayerHead(op, statusColor + tp.getName(), 
                 "<gray>Rank: </gray>" + rankPrefix + rankName, 
@@ -262,15 +262,15 @@ public class TeamGUIManager {
         player.openInventory(inv);
     }
 
-    public void openMemberActionMenu(Player player, TeamPlayer target) {
+    public void openMemberActionMenu(Player player, Member target) {
         GUIHolder holder = new GUIHolder(GUIHolder.GUIType.MEMBER_ACTION);
-        holder.setContext("target", target);
+        holder.setData("target", target);
         Inventory inv = Bukkit.createInventory(holder, 27, MiniMessage.miniMessage().deserialize("<gradient:aqua:blue>Manage: " + target.getName() + "</gradient>"));
         holder.setInventory(inv);
         fillBorders(inv);
 
-        OfflinePlayer op = Bukkit.getOfflinePlayer(target.getUuid());
-        String rankName = plugin.getPluginConfig().getRankDisplayName(target.getRank());
+        OfflinePlayer op = Bukkit.getOfflinePlayer(target.getPlayerId());
+        String rankName = plugin.getPluginConfig().getRankName(target.getRank());
         ItemStack infoHead = createPlayerHead(op, "<yellow>" + target.getName() + "</yellow>", 
             "<gray>Current Rank: <white>" + rankName + "</white></gray>");
 

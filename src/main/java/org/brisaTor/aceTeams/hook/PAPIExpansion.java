@@ -11,8 +11,8 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.OfflinePlayer;
 import org.jetbrains.annotations.NotNull;
 import org.brisaTor.aceTeams.AceTeams;
-import org.brisaTor.aceTeams.model.Team;
-import org.brisaTor.aceTeams.model.TeamPlayer;
+import org.brisator.aceteams.core.Member;
+import org.brisator.aceteams.core.Team;
 
 /**
  * PlaceholderAPI expansion for AceTeams.
@@ -72,7 +72,7 @@ public class PAPIExpansion extends PlaceholderExpansion {
 
         // ── Leaderboard placeholders: %aceteams_top_<field>_<n>% ────────────
         if (paramsLower.startsWith("top_")) {
-            List<Team> leaderboard = plugin.getTeamManager().getLeaderboard();
+            List<Team> leaderboard = plugin.getTeamManager().getRankedTeams();
             if (paramsLower.startsWith("top_name_")) {
                 int pos = parsePosition(params.substring("top_name_".length()));
                 if (pos < 1 || pos > leaderboard.size()) return "-";
@@ -82,8 +82,8 @@ public class PAPIExpansion extends PlaceholderExpansion {
                 int pos = parsePosition(params.substring("top_tag_".length()));
                 if (pos < 1 || pos > leaderboard.size()) return "-";
                 Team t = leaderboard.get(pos - 1);
-                if (t.getTag() == null || t.getTag().isEmpty()) return t.getName();
-                String convertedTag = plugin.getPluginConfig().convertLegacyCodes(t.getTag());
+                if (t.getDescription() == null || t.getDescription().isEmpty()) return t.getName();
+                String convertedTag = plugin.getPluginConfig().convertTag(t.getDescription());
                 Component tagComp = MiniMessage.miniMessage().deserialize(convertedTag);
                 return LegacyComponentSerializer.legacySection().serialize(tagComp);
             }
@@ -96,7 +96,7 @@ public class PAPIExpansion extends PlaceholderExpansion {
         }
 
         // ── Player-specific placeholders ─────────────────────────────────────
-        Team team = plugin.getTeamManager().getPlayerTeam(player.getUniqueId());
+        Team team = plugin.getTeamManager().getTeamByPlayerId(player.getUniqueId());
         if (team == null) {
             return switch (paramsLower) {
                 case "name"         -> "";
@@ -117,39 +117,39 @@ public class PAPIExpansion extends PlaceholderExpansion {
             case "name" -> team.getName();
 
             case "tag", "tag_legacy" -> {
-                if (team.getTag() == null || team.getTag().isEmpty()) yield "";
+                if (team.getDescription() == null || team.getDescription().isEmpty()) yield "";
                 // Format the tag, then parse MiniMessage and serialize to legacy §
-                String formattedTag = plugin.getPluginConfig().formatTag(team.getTag());
+                String formattedTag = plugin.getPluginConfig().formatTag(team.getDescription());
                 yield LegacyComponentSerializer.legacySection()
                         .serialize(MiniMessage.miniMessage().deserialize(formattedTag));
             }
 
-            case "tag_raw" -> team.getTag() != null ? team.getTag() : "";
+            case "tag_raw" -> team.getDescription() != null ? team.getDescription() : "";
 
             case "tag_plain" -> {
-                if (team.getTag() == null || team.getTag().isEmpty()) yield "";
-                yield plugin.getPluginConfig().formatTagPlainText(team.getTag());
+                if (team.getDescription() == null || team.getDescription().isEmpty()) yield "";
+                yield plugin.getPluginConfig().getPlainTag(team.getDescription());
             }
 
             case "elo"   -> String.valueOf(team.getElo());
-            case "kills" -> String.valueOf(team.getKills());
-            case "deaths"-> String.valueOf(team.getDeaths());
+            case "kills" -> String.valueOf(team.getWins());
+            case "deaths"-> String.valueOf(team.getLosses());
 
             case "rank" -> {
-                TeamPlayer tp = team.getMember(player.getUniqueId());
-                yield tp != null ? plugin.getPluginConfig().getRankDisplayName(tp.getRank()) : "";
+                Member tp = team.getMember(player.getUniqueId());
+                yield tp != null ? plugin.getPluginConfig().getRankName(tp.getRank()) : "";
             }
 
             // Rank prefix: parsed from MiniMessage → legacy string
             case "rank_prefix" -> {
-                TeamPlayer tp = team.getMember(player.getUniqueId());
+                Member tp = team.getMember(player.getUniqueId());
                 if (tp == null) yield "";
                 var rankComp = MiniMessage.miniMessage()
                         .deserialize(plugin.getPluginConfig().getRankPrefix(tp.getRank()));
                 yield LegacyComponentSerializer.legacySection().serialize(rankComp);
             }
 
-            case "position" -> String.valueOf(plugin.getTeamManager().getTeamPosition(team));
+            case "position" -> String.valueOf(plugin.getTeamManager().getLeaderboardPosition(team));
 
             default -> "";
         };

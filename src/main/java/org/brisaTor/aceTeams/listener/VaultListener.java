@@ -17,7 +17,7 @@ import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.brisaTor.aceTeams.AceTeams;
-import org.brisaTor.aceTeams.model.Team;
+import org.brisator.aceteams.core.Team;
 
 /**
  * Listens for Team Vault activity and logs who puts items into or takes items
@@ -148,6 +148,6 @@ public class VaultListener implements Listener {
         if (item == null || item.getType() == Material.AIR) return;
         
         String itemStr = item.getAmount() + "x " + item.getType().name();
-        plugin.getDatabaseManager().logVaultActionAsync(team.getId(), playerName, action, itemStr);
+        plugin.getDatabaseManager().logVaultAction(team.getId(), playerName, action, itemStr);
     }
 }
