@@ -155,16 +155,17 @@ public class Console implements Server {
     /** Plays one console line, then lets the tasks it started run out. */
     public void run(String line) throws InterruptedException {
         try {
-            play(line.trim());
+            play(line.stripLeading());
         } catch (RuntimeException e) {
             print("error: " + e);
         }
         scheduler.settle();
     }
 
+    /** Plays a line; its trailing spaces stay for "tab", where they make an empty last argument. */
     private void play(String line) {
-        String[] words = line.split(" +");
-        String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
+        String[] words = line.trim().split(" +");
+        String rest = line.trim().contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
         switch (words[0]) {
             case "" -> {
             }
