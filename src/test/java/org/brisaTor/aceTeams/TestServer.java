@@ -67,4 +67,22 @@ final class TestServer {
     static void replaceInConfig(Path file, String from, String to) throws IOException {
         Files.writeString(file, Files.readString(file).replace(from, to));
     }
+
+    /** Fails unless the output holds each expected text. */
+    static void assertPrinted(String output, String... expected) {
+        for (String text : expected) {
+            if (!output.contains(text)) {
+                throw new AssertionError("expected \"" + text + "\" in:\n" + output);
+            }
+        }
+    }
+
+    /** Fails if the output holds any of the texts. */
+    static void assertNotPrinted(String output, String... unexpected) {
+        for (String text : unexpected) {
+            if (output.contains(text)) {
+                throw new AssertionError("did not expect \"" + text + "\" in:\n" + output);
+            }
+        }
+    }
 }
