@@ -40,7 +40,7 @@ final class TestServer {
         return folder.resolve("plugins/AceTeams/config.yml");
     }
 
-    private void start() throws Exception {
+    void start() throws Exception {
         console = new Console(folder.toFile(), new PrintStream(output, true, StandardCharsets.UTF_8));
         console.start();
     }
