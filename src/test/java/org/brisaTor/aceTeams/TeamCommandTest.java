@@ -243,17 +243,18 @@ class TeamCommandTest {
     }
 
     @Test
-    void reloadRereadsTheConfigAndStorageKeepsWorking() throws Exception {
-        TestServer server = new TestServer(folder);
-        server.run("join Alice", "join Bob");
+    void reloadRereadsTheConfigAndKeepsWhatWasStoredAfterADisband() throws Exception {
+        TestServer server = redTeam();
+        server.run("Erin /team create Green", "Erin /team disband", "Alice /team kick Bob");
         assertPrinted(server.run("Bob /team reload"), "[to Bob] [AceTeams] You do not have permission to do that.");
         TestServer.replaceInConfig(server.configFile(), "<red>You are not in a team.</red>", "<red>No team yet.</red>");
         String out = server.run("perm Bob aceteams.admin.reload", "Bob /team reload", "Bob /team leave",
-                "Alice /team create Red");
+                "Erin /team create Blue");
         assertPrinted(out, "[to Bob] [AceTeams] Configuration reloaded.", "[to Bob] [AceTeams] No team yet.",
-                "[to Alice] [AceTeams] Team Red created.");
+                "[to Erin] [AceTeams] Team Blue created.");
         rejoinAll(server);
-        assertPrinted(server.run("Alice /team info"), "[to Alice] ----- Red -----");
+        assertPrinted(server.run("Bob /team info", "Erin /team info"), "[to Bob] [AceTeams] No team yet.",
+                "[to Erin] ----- Blue -----");
         server.stop();
     }
 

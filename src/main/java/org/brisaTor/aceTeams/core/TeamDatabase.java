@@ -97,6 +97,7 @@ public class TeamDatabase {
                 new Class[]{Connection.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("close")) {
+                        raw.setAutoCommit(true);
                         pool.releaseConnection(raw);
                         return null;
                     }
