@@ -97,7 +97,6 @@ public class TeamDatabase {
                 new Class[]{Connection.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("close")) {
-                        raw.setAutoCommit(true);
                         pool.releaseConnection(raw);
                         return null;
                     }
@@ -343,6 +342,8 @@ public class TeamDatabase {
                 } catch (SQLException e) {
                     con.rollback();
                     throw e;
+                } finally {
+                    con.setAutoCommit(true);
                 }
             } catch (SQLException e) {
                 plugin.getLogger().log(Level.SEVERE, "Failed to delete team " + teamId + " from database", e);
