@@ -277,7 +277,10 @@ public class Console implements Server {
                     ? (current == null ? InventoryAction.NOTHING
                             : click == ClickType.LEFT ? InventoryAction.PICKUP_ALL : InventoryAction.PICKUP_HALF)
                     : current != null && current.getType() != cursor.getType() ? InventoryAction.SWAP_WITH_CURSOR
-                    : click == ClickType.LEFT ? InventoryAction.PLACE_ALL : InventoryAction.PLACE_ONE;
+                    : current != null && current.getAmount() >= ConsoleInventory.MAX_STACK ? InventoryAction.NOTHING
+                    : click != ClickType.LEFT ? InventoryAction.PLACE_ONE
+                    : current != null && current.getAmount() + cursor.getAmount() > ConsoleInventory.MAX_STACK
+                            ? InventoryAction.PLACE_SOME : InventoryAction.PLACE_ALL;
         };
     }
 
@@ -307,7 +310,7 @@ public class Console implements Server {
                 player.cursor = new ItemStack(current.getType(), taken);
                 inventory.setItem(slot, new ItemStack(current.getType(), amount - taken));
             }
-            case PLACE_ALL, PLACE_ONE -> {
+            case PLACE_ALL, PLACE_SOME, PLACE_ONE -> {
                 int moved = Math.min(action == InventoryAction.PLACE_ALL ? cursor.getAmount() : 1,
                         ConsoleInventory.MAX_STACK - amount);
                 inventory.setItem(slot, new ItemStack(cursor.getType(), amount + moved));
@@ -353,22 +356,27 @@ public class Console implements Server {
         for (String raw : rawSlots) {
             slots.add(Integer.parseInt(raw));
         }
-        InventoryDragEvent event = new InventoryDragEvent(view, cursor, slots);
+        int each = cursor.getAmount() / slots.size();
+        int left = cursor.getAmount();
+        Map<Integer, ItemStack> newItems = new LinkedHashMap<>();
+        for (int raw : slots) {
+            Inventory inventory = raw < topSize ? view.getTopInventory() : view.getBottomInventory();
+            ItemStack there = inventory.getItem(raw < topSize ? raw : raw - topSize);
+            if (there == null || there.getType() == cursor.getType()) {
+                int moved = Math.min(each, ConsoleInventory.MAX_STACK - (there == null ? 0 : there.getAmount()));
+                newItems.put(raw, new ItemStack(cursor.getType(), moved + (there == null ? 0 : there.getAmount())));
+                left -= moved;
+            }
+        }
+        InventoryDragEvent event = new InventoryDragEvent(view, cursor, newItems);
         pluginManager.callEvent(event);
         if (event.isCancelled()) {
             return;
         }
-        int each = cursor.getAmount() / slots.size();
-        int left = cursor.getAmount();
-        for (int raw : slots) {
+        for (Map.Entry<Integer, ItemStack> entry : newItems.entrySet()) {
+            int raw = entry.getKey();
             Inventory inventory = raw < topSize ? view.getTopInventory() : view.getBottomInventory();
-            int slot = raw < topSize ? raw : raw - topSize;
-            ItemStack there = inventory.getItem(slot);
-            if (there == null || there.getType() == cursor.getType()) {
-                int moved = Math.min(each, ConsoleInventory.MAX_STACK - (there == null ? 0 : there.getAmount()));
-                inventory.setItem(slot, new ItemStack(cursor.getType(), moved + (there == null ? 0 : there.getAmount())));
-                left -= moved;
-            }
+            inventory.setItem(raw < topSize ? raw : raw - topSize, entry.getValue());
         }
         player.cursor = left > 0 ? new ItemStack(cursor.getType(), left) : null;
     }

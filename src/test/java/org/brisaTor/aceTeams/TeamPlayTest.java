@@ -140,6 +140,9 @@ class TeamPlayTest {
         assertNotPrinted(out, "top 1:");
         assertNotEquals(saved, sql("SELECT vault_data FROM aceteams_teams WHERE name = 'Red'"));
         assertEquals("1", sql("SELECT COUNT(*) FROM aceteams_vault_history WHERE action = 'TAKE'"));
+        server.run("click Alice top 0", "click Alice top 0 right", "click Alice top 2 right");
+        assertEquals("PUT 5x EMERALD, TAKE 5x EMERALD, PUT 1x EMERALD", sql("SELECT GROUP_CONCAT(action || ' ' || item, ', ') "
+                + "FROM (SELECT * FROM aceteams_vault_history WHERE id > 2 ORDER BY id)"));
         server.stop();
     }
 

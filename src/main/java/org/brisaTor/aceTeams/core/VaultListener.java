@@ -74,7 +74,7 @@ public class VaultListener implements Listener {
         }
     }
 
-    @EventHandler(priority = EventPriority.HIGH)
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onInventoryClick(InventoryClickEvent event) {
         String title = PlainTextComponentSerializer.plainText().serialize(event.getView().title());
         if (!isVaultTitle(title))
@@ -99,7 +99,7 @@ public class VaultListener implements Listener {
             return;
         }
 
-        if (clickType == ClickType.NUMBER_KEY) {
+        if (clickType == ClickType.NUMBER_KEY || clickType == ClickType.SWAP_OFFHAND) {
             event.setCancelled(true);
             return;
         }
@@ -112,11 +112,16 @@ public class VaultListener implements Listener {
         ItemStack currentItem = event.getCurrentItem();
 
         if (clickedInVault) {
-            if (currentItem != null && currentItem.getType() != Material.AIR) {
-                logItemTransfer(team, player.getName(), "TAKE", currentItem);
+            if (action == InventoryAction.PICKUP_ALL || action == InventoryAction.PICKUP_HALF
+                    || action == InventoryAction.SWAP_WITH_CURSOR || action == InventoryAction.MOVE_TO_OTHER_INVENTORY) {
+                int taken = action == InventoryAction.PICKUP_HALF ? (currentItem.getAmount() + 1) / 2 : currentItem.getAmount();
+                logItemTransfer(team, player.getName(), "TAKE", new ItemStack(currentItem.getType(), taken));
             }
-            if (cursor != null && cursor.getType() != Material.AIR) {
-                logItemTransfer(team, player.getName(), "PUT", cursor);
+            if (action == InventoryAction.PLACE_ALL || action == InventoryAction.PLACE_SOME
+                    || action == InventoryAction.PLACE_ONE || action == InventoryAction.SWAP_WITH_CURSOR) {
+                int put = action == InventoryAction.PLACE_ONE ? 1 : action == InventoryAction.PLACE_SOME
+                        ? currentItem.getMaxStackSize() - currentItem.getAmount() : cursor.getAmount();
+                logItemTransfer(team, player.getName(), "PUT", new ItemStack(cursor.getType(), put));
             }
         } else {
             if (isShiftClick && currentItem != null && currentItem.getType() != Material.AIR) {
@@ -127,7 +132,7 @@ public class VaultListener implements Listener {
         scheduleSave(team);
     }
 
-    @EventHandler(priority = EventPriority.HIGH)
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onInventoryDrag(InventoryDragEvent event) {
         String title = PlainTextComponentSerializer.plainText().serialize(event.getView().title());
         if (!isVaultTitle(title))
@@ -141,15 +146,17 @@ public class VaultListener implements Listener {
 
         // Raw slots below the vault size belong to the vault (top) inventory
         boolean affectsVault = false;
+        int placed = 0;
         for (Integer slot : event.getRawSlots()) {
             if (slot < team.getVault().getSize()) {
                 affectsVault = true;
-                break;
+                ItemStack before = team.getVault().getItem(slot);
+                placed += event.getNewItems().get(slot).getAmount() - (before == null ? 0 : before.getAmount());
             }
         }
 
         if (affectsVault) {
-            logItemTransfer(team, player.getName(), "PUT (Drag)", event.getOldCursor());
+            logItemTransfer(team, player.getName(), "PUT (Drag)", new ItemStack(event.getOldCursor().getType(), placed));
             scheduleSave(team);
         }
     }

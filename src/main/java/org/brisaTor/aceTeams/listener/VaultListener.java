@@ -62,7 +62,7 @@ public class VaultListener implements Listener {
     /**
      * Tracks who adds items to or removes items from the vault.
      */
-    @EventHandler(priority = EventPriority.HIGH)
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onInventoryClick(InventoryClickEvent event) {
         String title = PlainTextComponentSerializer.plainText().serialize(event.getView().title());
         if (!isVaultView(title)) return;
@@ -87,8 +87,8 @@ public class VaultListener implements Listener {
             return;
         }
         
-        // Hotbar number-key swaps aren't tracked, so block them
-        if (clickType == ClickType.NUMBER_KEY) {
+        // Hotbar number-key and offhand swaps aren't tracked, so block them
+        if (clickType == ClickType.NUMBER_KEY || clickType == ClickType.SWAP_OFFHAND) {
             event.setCancelled(true);
             return;
         }
@@ -99,14 +99,19 @@ public class VaultListener implements Listener {
         ItemStack current = event.getCurrentItem();
 
         if (isVaultSlot) {
-            // Taking from vault
-            if (current != null && current.getType() != Material.AIR) {
-                logAction(team, player.getName(), "TAKE", current);
+            // Taking from vault: all, or the larger half on a right-click
+            if (action == InventoryAction.PICKUP_ALL || action == InventoryAction.PICKUP_HALF
+                    || action == InventoryAction.SWAP_WITH_CURSOR || action == InventoryAction.MOVE_TO_OTHER_INVENTORY) {
+                int taken = action == InventoryAction.PICKUP_HALF ? (current.getAmount() + 1) / 2 : current.getAmount();
+                logAction(team, player.getName(), "TAKE", new ItemStack(current.getType(), taken));
             }
             
-            // Putting from cursor into vault
-            if (cursor != null && cursor.getType() != Material.AIR) {
-                logAction(team, player.getName(), "PUT", cursor);
+            // Putting from cursor into vault: all, what fits on the stack, or one on a right-click
+            if (action == InventoryAction.PLACE_ALL || action == InventoryAction.PLACE_SOME
+                    || action == InventoryAction.PLACE_ONE || action == InventoryAction.SWAP_WITH_CURSOR) {
+                int put = action == InventoryAction.PLACE_ONE ? 1 : action == InventoryAction.PLACE_SOME
+                        ? current.getMaxStackSize() - current.getAmount() : cursor.getAmount();
+                logAction(team, player.getName(), "PUT", new ItemStack(cursor.getType(), put));
             }
         } else {
             if (isShift && current != null && current.getType() != Material.AIR) {
@@ -119,7 +124,7 @@ public class VaultListener implements Listener {
     /**
      * Drags can place items in the vault.
      */
-    @EventHandler(priority = EventPriority.HIGH)
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onInventoryDrag(InventoryDragEvent event) {
         String title = PlainTextComponentSerializer.plainText().serialize(event.getView().title());
         if (!isVaultView(title)) return;
@@ -130,17 +135,19 @@ public class VaultListener implements Listener {
         Player player = (Player) event.getWhoClicked();
         
         boolean affectsVault = false;
+        int placed = 0;
         for (int slot : event.getRawSlots()) {
             // The vault slots are the first raw slots of the view
             if (slot < team.getVault().getSize()) {
                 affectsVault = true;
-                break;
+                ItemStack before = team.getVault().getItem(slot);
+                placed += event.getNewItems().get(slot).getAmount() - (before == null ? 0 : before.getAmount());
             }
         }
 
         if (affectsVault) {
-            // It dragged something from the cursor into the vault.
-            logAction(team, player.getName(), "PUT (Drag)", event.getOldCursor());
+            // It dragged this many items from the cursor into the vault.
+            logAction(team, player.getName(), "PUT (Drag)", new ItemStack(event.getOldCursor().getType(), placed));
         }
     }
 

@@ -35,6 +35,10 @@ public class ItemStack implements Serializable {
         this.amount = amount;
     }
 
+    public int getMaxStackSize() {
+        return 64;
+    }
+
     public ItemMeta getItemMeta() {
         if (meta == null) {
             return type == Material.PLAYER_HEAD ? new SkullMeta() : new ItemMeta();
