@@ -186,11 +186,13 @@ class TeamCommandTest {
         TestServer server = redTeam();
         String out = server.run("Bob /team tag RED", "Alice /team tag R", "Alice /team tag NINECHARS",
                 "Alice /team tag <red>RED", "Alice /team tag &cRED", "perm Alice aceteams.tag.colors",
-                "Alice /team tag <rainbow>RED", "Alice /team tag <red>RD</red>");
+                "Alice /team tag <rainbow>RED", "Alice /team tag <click:run_command:/op>RED</click>",
+                "Alice /team tag <red>RD</red>");
         assertPrinted(out, "[to Bob] [AceTeams] You do not have permission to do that.",
                 "[to Alice] [AceTeams] The tag must be 2 to 8 characters long.",
                 "[to Alice] You do not have permission to use colors or styling tags in your team tag.",
                 "[to Alice] You do not have permission to use gradients or rainbows in your team tag.",
+                "[to Alice] Only colors and styling tags can be used in your team tag.",
                 "[to Alice] [AceTeams] The team tag is now [RD].");
         assertNotPrinted(out, "tag is now [R]", "[NINECHARS]", "[RED]");
         assertPrinted(server.run("perm Alice aceteams.tag.gradients", "Alice /team tag <gradient:red:blue>RED</gradient>"),
