@@ -128,7 +128,7 @@ public class TeamDatabase {
                 "uuid VARCHAR(36) PRIMARY KEY," +
                 "name VARCHAR(16) NOT NULL," +
                 "team_id VARCHAR(36) NOT NULL," +
-                "rank VARCHAR(32) NOT NULL," +
+                "`rank` VARCHAR(32) NOT NULL," +
                 "FOREIGN KEY (team_id) REFERENCES aceteams_teams(id) ON DELETE CASCADE" +
                 ")";
 
@@ -358,9 +358,9 @@ public class TeamDatabase {
      */
     public CompletableFuture<Void> saveMember(Member member) {
         return CompletableFuture.runAsync(() -> {
-            String sql = "INSERT INTO aceteams_members (uuid, name, team_id, rank) VALUES (?, ?, ?, ?) ON DUPLICATE KEY UPDATE name = VALUES(name), team_id = VALUES(team_id), rank = VALUES(rank)";
+            String sql = "INSERT INTO aceteams_members (uuid, name, team_id, `rank`) VALUES (?, ?, ?, ?) ON DUPLICATE KEY UPDATE name = VALUES(name), team_id = VALUES(team_id), `rank` = VALUES(`rank`)";
             if (!mysql) {
-                sql = "INSERT OR REPLACE INTO aceteams_members (uuid, name, team_id, rank) VALUES (?, ?, ?, ?)";
+                sql = "INSERT OR REPLACE INTO aceteams_members (uuid, name, team_id, `rank`) VALUES (?, ?, ?, ?)";
             }
 
             try (Connection con = openConnection();
@@ -408,8 +408,8 @@ public class TeamDatabase {
                 "ON CONFLICT(id) DO UPDATE SET name = excluded.name, tag = excluded.tag, elo = excluded.elo, kills = excluded.kills, deaths = excluded.deaths, friendly_fire = excluded.friendly_fire, vault_data = excluded.vault_data");
 
         String sqlMembers = mysql ? 
-                "INSERT INTO aceteams_members (uuid, name, team_id, rank) VALUES (?, ?, ?, ?) ON DUPLICATE KEY UPDATE name = VALUES(name), team_id = VALUES(team_id), rank = VALUES(rank)" :
-                "INSERT OR REPLACE INTO aceteams_members (uuid, name, team_id, rank) VALUES (?, ?, ?, ?)";
+                "INSERT INTO aceteams_members (uuid, name, team_id, `rank`) VALUES (?, ?, ?, ?) ON DUPLICATE KEY UPDATE name = VALUES(name), team_id = VALUES(team_id), `rank` = VALUES(`rank`)" :
+                "INSERT OR REPLACE INTO aceteams_members (uuid, name, team_id, `rank`) VALUES (?, ?, ?, ?)";
 
         try (Connection con = openConnection()) {
             con.setAutoCommit(false);

@@ -118,7 +118,7 @@ public class DatabaseManager {
                 "uuid VARCHAR(36) PRIMARY KEY," +
                 "name VARCHAR(16) NOT NULL," +
                 "team_id VARCHAR(36) NOT NULL," +
-                "rank VARCHAR(32) NOT NULL," +
+                "`rank` VARCHAR(32) NOT NULL," +
                 "FOREIGN KEY (team_id) REFERENCES aceteams_teams(id) ON DELETE CASCADE" +
                 ")";
 
@@ -310,10 +310,10 @@ public class DatabaseManager {
 
     public CompletableFuture<Void> savePlayerAsync(TeamPlayer player) {
         return CompletableFuture.runAsync(() -> {
-            String query = "INSERT INTO aceteams_members (uuid, name, team_id, rank) VALUES (?, ?, ?, ?) " +
-                    "ON DUPLICATE KEY UPDATE name = VALUES(name), team_id = VALUES(team_id), rank = VALUES(rank)";
+            String query = "INSERT INTO aceteams_members (uuid, name, team_id, `rank`) VALUES (?, ?, ?, ?) " +
+                    "ON DUPLICATE KEY UPDATE name = VALUES(name), team_id = VALUES(team_id), `rank` = VALUES(`rank`)";
             if (!isMySQL) {
-                query = "INSERT OR REPLACE INTO aceteams_members (uuid, name, team_id, rank) VALUES (?, ?, ?, ?)";
+                query = "INSERT OR REPLACE INTO aceteams_members (uuid, name, team_id, `rank`) VALUES (?, ?, ?, ?)";
             }
 
             try (Connection conn = getConnection();
@@ -359,9 +359,9 @@ public class DatabaseManager {
                         "ON CONFLICT(id) DO UPDATE SET name = excluded.name, tag = excluded.tag, elo = excluded.elo, kills = excluded.kills, deaths = excluded.deaths";
 
         String playerQuery = isMySQL ?
-                "INSERT INTO aceteams_members (uuid, name, team_id, rank) VALUES (?, ?, ?, ?) " +
-                        "ON DUPLICATE KEY UPDATE name = VALUES(name), team_id = VALUES(team_id), rank = VALUES(rank)" :
-                "INSERT OR REPLACE INTO aceteams_members (uuid, name, team_id, rank) VALUES (?, ?, ?, ?)";
+                "INSERT INTO aceteams_members (uuid, name, team_id, `rank`) VALUES (?, ?, ?, ?) " +
+                        "ON DUPLICATE KEY UPDATE name = VALUES(name), team_id = VALUES(team_id), `rank` = VALUES(`rank`)" :
+                "INSERT OR REPLACE INTO aceteams_members (uuid, name, team_id, `rank`) VALUES (?, ?, ?, ?)";
 
         try (Connection conn = getConnection()) {
             conn.setAutoCommit(false);
