@@ -42,6 +42,12 @@ public class ConnectionPool {
 
         Connection conn = idleConnections.poll();
         if (conn == null || conn.isClosed() || !conn.isValid(1)) {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException ignored) {
+                }
+            }
             if (user != null && !user.isEmpty()) {
                 conn = DriverManager.getConnection(url, user, password);
             } else {

@@ -38,6 +38,12 @@ public class CustomConnectionPool {
         Connection conn = pool.poll();
         
         if (conn == null || conn.isClosed() || !conn.isValid(1)) {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException ignored) {
+                }
+            }
             if (username != null && !username.isEmpty()) {
                 conn = DriverManager.getConnection(url, username, password);
             } else {
