@@ -67,7 +67,8 @@ public class TeamManager {
                 return;
             long cutoff = System.currentTimeMillis() - (cooldownSeconds * 1000L);
             farmingCooldowns.forEach((playerId, cooldowns) -> cooldowns.values().removeIf(time -> time < cutoff));
-            farmingCooldowns.values().removeIf(Map::isEmpty);
+            farmingCooldowns.keySet().forEach(id -> farmingCooldowns.computeIfPresent(id,
+                    (key, cooldowns) -> cooldowns.isEmpty() ? null : cooldowns));
         }, 20L * 60, 20L * 60 * 5);
     }
 
@@ -334,7 +335,12 @@ public class TeamManager {
                 long timePassed = currentTime - lastKillTime;
                 remaining = (cooldownSeconds * 1000L - timePassed) / 1000;
             } else {
-                playerCooldowns.put(victim.getUniqueId(), currentTime);
+                // Stored inside compute, so the cleanup cannot drop the map between its lookup and this put
+                farmingCooldowns.compute(killer.getUniqueId(), (id, cooldowns) -> {
+                    Map<UUID, Long> kept = cooldowns != null ? cooldowns : new ConcurrentHashMap<>();
+                    kept.put(victim.getUniqueId(), currentTime);
+                    return kept;
+                });
             }
         }
 

@@ -88,7 +88,8 @@ public class TeamManager {
             );
 
             // Remove outer killer entries that now have no victims tracked
-            lastKillTimeByVictim.values().removeIf(Map::isEmpty);
+            lastKillTimeByVictim.keySet().forEach(killerUuid -> lastKillTimeByVictim.computeIfPresent(killerUuid,
+                    (key, victimMap) -> victimMap.isEmpty() ? null : victimMap));
         }, 20L * 60, 20L * 60 * 5);
     }
 
@@ -383,7 +384,12 @@ public class TeamManager {
                 farmingBlocked = true;
                 cooldownRemaining = (antiEloCooldown * 1000L - (now - lastKill)) / 1000L;
             } else {
-                victimMap.put(victim.getUniqueId(), now);
+                // Stored inside compute, so the cleanup cannot drop the map between its lookup and this put
+                lastKillTimeByVictim.compute(killer.getUniqueId(), (key, victims) -> {
+                    Map<UUID, Long> kept = victims != null ? victims : new ConcurrentHashMap<>();
+                    kept.put(victim.getUniqueId(), now);
+                    return kept;
+                });
             }
         }
 
