@@ -311,7 +311,7 @@ public class Console implements Server {
                 inventory.setItem(slot, new ItemStack(current.getType(), amount - taken));
             }
             case PLACE_ALL, PLACE_SOME, PLACE_ONE -> {
-                int moved = Math.min(action == InventoryAction.PLACE_ALL ? cursor.getAmount() : 1,
+                int moved = Math.min(action == InventoryAction.PLACE_ONE ? 1 : cursor.getAmount(),
                         ConsoleInventory.MAX_STACK - amount);
                 inventory.setItem(slot, new ItemStack(cursor.getType(), amount + moved));
                 player.cursor = moved == cursor.getAmount() ? null : new ItemStack(cursor.getType(), cursor.getAmount() - moved);
