@@ -14,7 +14,6 @@ import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.minimessage.tag.Tag;
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
-import net.kyori.adventure.text.minimessage.tag.standard.StandardTags;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
@@ -31,10 +30,6 @@ import org.brisaTor.aceTeams.model.TeamRank;
 
 public class TeamCommand implements CommandExecutor, TabCompleter
 {
-    // The tags a team tag may style with: no click, hover or other interactive content
-    private static final MiniMessage STYLE_TAGS = MiniMessage.builder().tags(TagResolver.resolver(StandardTags.color(),
-            StandardTags.decorations(), StandardTags.font(), StandardTags.gradient(), StandardTags.rainbow(),
-            StandardTags.transition(), StandardTags.reset())).build();
     private final AceTeams plugin;
 
     public TeamCommand(AceTeams plugin)
@@ -692,7 +687,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
         }
 
         String plainText = PlainTextComponentSerializer.plainText().serialize(tagComponent);
-        if (!plainText.equals(PlainTextComponentSerializer.plainText().serialize(STYLE_TAGS.deserialize(rawTag))))
+        if (!plugin.getPluginConfig().isStyleOnlyTag(rawTag))
         {
             player.sendMessage(MiniMessage.miniMessage().deserialize("<red>Only colors and styling tags can be used in your team tag.</red>"));
             return true;

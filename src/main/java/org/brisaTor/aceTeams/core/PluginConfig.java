@@ -7,6 +7,7 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
+import net.kyori.adventure.text.minimessage.tag.standard.StandardTags;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.configuration.file.FileConfiguration;
@@ -22,6 +23,10 @@ public class PluginConfig {
     private static final String[] MINIMESSAGE_TAGS = { "black", "dark_blue", "dark_green", "dark_aqua", "dark_red",
             "dark_purple", "gold", "gray", "dark_gray", "blue", "green", "aqua", "red", "light_purple", "yellow",
             "white", "obfuscated", "bold", "strikethrough", "underlined", "italic", "reset" };
+    // The tags a team tag may style with: no click, hover or other interactive content
+    private static final MiniMessage STYLE_TAGS = MiniMessage.builder().tags(TagResolver.resolver(StandardTags.color(),
+            StandardTags.decorations(), StandardTags.font(), StandardTags.gradient(), StandardTags.rainbow(),
+            StandardTags.transition(), StandardTags.reset())).build();
 
     private final AceTeams plugin;
 
@@ -124,6 +129,12 @@ public class PluginConfig {
 
     public String getPlainTag(String tag) {
         return PlainTextComponentSerializer.plainText().serialize(MiniMessage.miniMessage().deserialize(convertTag(tag)));
+    }
+
+    /** Whether a MiniMessage tag uses only colour and style tags. */
+    public boolean isStyleOnlyTag(String tag) {
+        PlainTextComponentSerializer plain = PlainTextComponentSerializer.plainText();
+        return plain.serialize(STYLE_TAGS.deserialize(tag)).equals(plain.serialize(MiniMessage.miniMessage().deserialize(tag)));
     }
 
     public String getInfoHeaderFormat() {

@@ -14,7 +14,6 @@ import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.minimessage.tag.Tag;
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
-import net.kyori.adventure.text.minimessage.tag.standard.StandardTags;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
@@ -27,10 +26,6 @@ import org.brisaTor.aceTeams.AceTeams;
 import org.brisaTor.aceTeams.model.TeamRank;
 
 public class TeamCommand implements CommandExecutor, TabCompleter {
-    // The tags a team tag may style with: no click, hover or other interactive content
-    private static final MiniMessage STYLE_TAGS = MiniMessage.builder().tags(TagResolver.resolver(StandardTags.color(),
-            StandardTags.decorations(), StandardTags.font(), StandardTags.gradient(), StandardTags.rainbow(),
-            StandardTags.transition(), StandardTags.reset())).build();
     private final AceTeams plugin;
 
     public TeamCommand(AceTeams plugin) {
@@ -839,7 +834,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         String plainTag = PlainTextComponentSerializer.plainText().serialize(parsedTag);
-        if (!plainTag.equals(PlainTextComponentSerializer.plainText().serialize(STYLE_TAGS.deserialize(newTag)))) {
+        if (!plugin.getPluginConfig().isStyleOnlyTag(newTag)) {
             player.sendMessage(MiniMessage.miniMessage().deserialize("<red>Only colors and styling tags can be used in your team tag.</red>"));
             return true;
         }
