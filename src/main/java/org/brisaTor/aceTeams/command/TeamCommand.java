@@ -703,7 +703,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        team.setDescription(rawTag);
+        team.setTag(rawTag);
         plugin.getDatabaseManager().saveTeamAsync(team);
 
         String formattedTag = plugin.getPluginConfig().formatTag(rawTag);
@@ -758,9 +758,9 @@ public class TeamCommand implements CommandExecutor, TabCompleter
     private void displayTeamInfo(CommandSender sender, Team team)
     {
         Component tagComponent = Component.empty();
-        if (team.getDescription() != null && !team.getDescription().isEmpty())
+        if (team.getTag() != null && !team.getTag().isEmpty())
         {
-            String formattedTag = plugin.getPluginConfig().formatTag(team.getDescription());
+            String formattedTag = plugin.getPluginConfig().formatTag(team.getTag());
             tagComponent = MiniMessage.miniMessage().deserialize(formattedTag);
         }
         else
@@ -774,8 +774,8 @@ public class TeamCommand implements CommandExecutor, TabCompleter
                 Placeholder.component("tag", tagComponent)));
         sender.sendMessage(MiniMessage.miniMessage().deserialize(plugin.getPluginConfig().getInfoStatsFormat(),
                 Placeholder.parsed("elo", String.valueOf(team.getElo())),
-                Placeholder.parsed("kills", String.valueOf(team.getWins())),
-                Placeholder.parsed("deaths", String.valueOf(team.getLosses()))));
+                Placeholder.parsed("kills", String.valueOf(team.getKills())),
+                Placeholder.parsed("deaths", String.valueOf(team.getDeaths()))));
         sender.sendMessage(MiniMessage.miniMessage().deserialize(plugin.getPluginConfig().getInfoMembersFormat(),
                 Placeholder.parsed("online", String.valueOf(team.getOnlineCount())),
                 Placeholder.parsed("total", String.valueOf(team.getMembers().size()))));
@@ -1357,7 +1357,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
             return true;
         }
 
-        team.setDescription(rawTag);
+        team.setTag(rawTag);
         plugin.getDatabaseManager().saveTeamAsync(team);
         String formattedTag = plugin.getPluginConfig().formatTag(rawTag);
         Component formattedTagComponent = MiniMessage.miniMessage().deserialize(formattedTag);

@@ -147,16 +147,16 @@ public class TeamGUIManager {
         fillBorders(inv);
 
         String tagDisplay = "<gray>None</gray>";
-        if (team.getDescription() != null && !team.getDescription().isEmpty()) {
-            tagDisplay = plugin.getPluginConfig().formatTag(team.getDescription());
+        if (team.getTag() != null && !team.getTag().isEmpty()) {
+            tagDisplay = plugin.getPluginConfig().formatTag(team.getTag());
         }
 
         ItemStack stats = createItem(Material.BOOK, "<gradient:gold:yellow>Team Stats</gradient>", 
             "<gray>Name: <white>" + team.getName() + "</white></gray>",
             "<gray>Tag: </gray>" + tagDisplay,
             "<gray>ELO: <yellow>" + team.getElo() + " ELO</yellow></gray>", 
-            "<gray>Kills: <green>" + team.getWins() + " Kills</green></gray>", 
-            "<gray>Deaths: <red>" + team.getLosses() + " Deaths</red></gray>");
+            "<gray>Kills: <green>" + team.getKills() + " Kills</green></gray>", 
+            "<gray>Deaths: <red>" + team.getDeaths() + " Deaths</red></gray>");
         
         ItemStack members = createPlayerHead(player, "<gradient:aqua:blue>Members List</gradient>",
             "<gray>Manage and view team members.</gray>",

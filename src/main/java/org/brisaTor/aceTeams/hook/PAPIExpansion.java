@@ -82,8 +82,8 @@ public class PAPIExpansion extends PlaceholderExpansion {
                 int pos = parsePosition(params.substring("top_tag_".length()));
                 if (pos < 1 || pos > leaderboard.size()) return "-";
                 Team t = leaderboard.get(pos - 1);
-                if (t.getDescription() == null || t.getDescription().isEmpty()) return t.getName();
-                String convertedTag = plugin.getPluginConfig().convertTag(t.getDescription());
+                if (t.getTag() == null || t.getTag().isEmpty()) return t.getName();
+                String convertedTag = plugin.getPluginConfig().convertTag(t.getTag());
                 Component tagComp = MiniMessage.miniMessage().deserialize(convertedTag);
                 return LegacyComponentSerializer.legacySection().serialize(tagComp);
             }
@@ -117,23 +117,23 @@ public class PAPIExpansion extends PlaceholderExpansion {
             case "name" -> team.getName();
 
             case "tag", "tag_legacy" -> {
-                if (team.getDescription() == null || team.getDescription().isEmpty()) yield "";
+                if (team.getTag() == null || team.getTag().isEmpty()) yield "";
                 // Format the tag, then parse MiniMessage and serialize to legacy §
-                String formattedTag = plugin.getPluginConfig().formatTag(team.getDescription());
+                String formattedTag = plugin.getPluginConfig().formatTag(team.getTag());
                 yield LegacyComponentSerializer.legacySection()
                         .serialize(MiniMessage.miniMessage().deserialize(formattedTag));
             }
 
-            case "tag_raw" -> team.getDescription() != null ? team.getDescription() : "";
+            case "tag_raw" -> team.getTag() != null ? team.getTag() : "";
 
             case "tag_plain" -> {
-                if (team.getDescription() == null || team.getDescription().isEmpty()) yield "";
-                yield plugin.getPluginConfig().getPlainTag(team.getDescription());
+                if (team.getTag() == null || team.getTag().isEmpty()) yield "";
+                yield plugin.getPluginConfig().getPlainTag(team.getTag());
             }
 
             case "elo"   -> String.valueOf(team.getElo());
-            case "kills" -> String.valueOf(team.getWins());
-            case "deaths"-> String.valueOf(team.getLosses());
+            case "kills" -> String.valueOf(team.getKills());
+            case "deaths"-> String.valueOf(team.getDeaths());
 
             case "rank" -> {
                 Member tp = team.getMember(player.getUniqueId());

@@ -17,21 +17,21 @@ import org.brisaTor.aceTeams.model.TeamRank;
 public class Team {
     private final UUID id;
     private final String name;
-    private String description;
+    private String tag;
     private int elo;
-    private int wins;
-    private int losses;
+    private int kills;
+    private int deaths;
     private boolean friendlyFire;
     private final Map<UUID, Member> members = new HashMap<>();
     private Inventory vault;
 
-    public Team(UUID id, String name, String description, int elo, int wins, int losses, boolean friendlyFire) {
+    public Team(UUID id, String name, String tag, int elo, int kills, int deaths, boolean friendlyFire) {
         this.id = id;
         this.name = name;
-        this.description = description;
+        this.tag = tag;
         this.elo = elo;
-        this.wins = wins;
-        this.losses = losses;
+        this.kills = kills;
+        this.deaths = deaths;
         this.friendlyFire = friendlyFire;
     }
 
@@ -59,12 +59,12 @@ public class Team {
         return name;
     }
 
-    public String getDescription() {
-        return description;
+    public String getTag() {
+        return tag;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setTag(String tag) {
+        this.tag = tag;
     }
 
     public int getElo() {
@@ -75,20 +75,20 @@ public class Team {
         this.elo = elo;
     }
 
-    public int getWins() {
-        return wins;
+    public int getKills() {
+        return kills;
     }
 
-    public void setWins(int wins) {
-        this.wins = wins;
+    public void setKills(int kills) {
+        this.kills = kills;
     }
 
-    public int getLosses() {
-        return losses;
+    public int getDeaths() {
+        return deaths;
     }
 
-    public void setLosses(int losses) {
-        this.losses = losses;
+    public void setDeaths(int deaths) {
+        this.deaths = deaths;
     }
 
     public void addMember(Member member) {

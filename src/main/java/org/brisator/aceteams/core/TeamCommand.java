@@ -411,7 +411,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(MiniMessage.miniMessage().deserialize("<red>Invalid tag formatting. Tag uses MiniMessage.</red>"));
             return true;
         }
-        team.setDescription(tag);
+        team.setTag(tag);
         plugin.getDatabaseManager().saveTeam(team);
         String tagFormat = plugin.getPluginConfig().formatTag(tag);
         Component tagComponent = MiniMessage.miniMessage().deserialize(tagFormat);
@@ -846,7 +846,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
                     Placeholder.parsed("max", String.valueOf(maxLen))));
             return true;
         }
-        team.setDescription(newTag);
+        team.setTag(newTag);
         plugin.getDatabaseManager().saveTeam(team);
         String tagFormat = plugin.getPluginConfig().formatTag(newTag);
         Component tagComponent = MiniMessage.miniMessage().deserialize(tagFormat);
@@ -888,8 +888,8 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
 
     private void showTeamInfo(CommandSender sender, Team team) {
         Component tagComponent = Component.empty();
-        if (team.getDescription() != null && !team.getDescription().isEmpty()) {
-            String tagFormat = plugin.getPluginConfig().formatTag(team.getDescription());
+        if (team.getTag() != null && !team.getTag().isEmpty()) {
+            String tagFormat = plugin.getPluginConfig().formatTag(team.getTag());
             tagComponent = MiniMessage.miniMessage().deserialize(tagFormat);
         } else {
             tagComponent = MiniMessage.miniMessage().deserialize("<gray>None</gray>");
@@ -905,8 +905,8 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage(MiniMessage.miniMessage().deserialize(
                 plugin.getPluginConfig().getInfoStatsFormat(),
                 Placeholder.parsed("elo", String.valueOf(team.getElo())),
-                Placeholder.parsed("kills", String.valueOf(team.getWins())),
-                Placeholder.parsed("deaths", String.valueOf(team.getLosses()))
+                Placeholder.parsed("kills", String.valueOf(team.getKills())),
+                Placeholder.parsed("deaths", String.valueOf(team.getDeaths()))
         ));
         sender.sendMessage(MiniMessage.miniMessage().deserialize(
                 plugin.getPluginConfig().getInfoMembersFormat(),

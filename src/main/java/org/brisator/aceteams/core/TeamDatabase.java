@@ -248,10 +248,10 @@ public class TeamDatabase {
              PreparedStatement ps = con.prepareStatement(sql)) {
             ps.setString(1, team.getId().toString());
             ps.setString(2, team.getName());
-            ps.setString(3, team.getDescription());
+            ps.setString(3, team.getTag());
             ps.setInt(4, team.getElo());
-            ps.setInt(5, team.getWins());
-            ps.setInt(6, team.getLosses());
+            ps.setInt(5, team.getKills());
+            ps.setInt(6, team.getDeaths());
             ps.setBoolean(7, team.getFriendlyFire());
             ps.setString(8, serializedVault);
             ps.executeUpdate();
@@ -419,10 +419,10 @@ public class TeamDatabase {
                 for (Team team : teams) {
                     psTeams.setString(1, team.getId().toString());
                     psTeams.setString(2, team.getName());
-                    psTeams.setString(3, team.getDescription());
+                    psTeams.setString(3, team.getTag());
                     psTeams.setInt(4, team.getElo());
-                    psTeams.setInt(5, team.getWins());
-                    psTeams.setInt(6, team.getLosses());
+                    psTeams.setInt(5, team.getKills());
+                    psTeams.setInt(6, team.getDeaths());
                     psTeams.setBoolean(7, team.getFriendlyFire());
                     psTeams.setString(8, team.getVault() != null ? InventorySerializer.serializeInventory(team.getVault()) : "");
                     psTeams.addBatch();

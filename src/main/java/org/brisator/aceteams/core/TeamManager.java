@@ -345,8 +345,8 @@ public class TeamManager {
         }
 
         if (isFarming) {
-            killerTeam.setWins(killerTeam.getWins() + 1);
-            victimTeam.setLosses(victimTeam.getLosses() + 1);
+            killerTeam.setKills(killerTeam.getKills() + 1);
+            victimTeam.setDeaths(victimTeam.getDeaths() + 1);
 
             plugin.getDatabaseManager().saveTeam(killerTeam);
             plugin.getDatabaseManager().saveTeam(victimTeam);
@@ -359,9 +359,9 @@ public class TeamManager {
         }
 
         killerTeam.setElo(newKillerElo);
-        killerTeam.setWins(killerTeam.getWins() + 1);
+        killerTeam.setKills(killerTeam.getKills() + 1);
         victimTeam.setElo(newVictimElo);
-        victimTeam.setLosses(victimTeam.getLosses() + 1);
+        victimTeam.setDeaths(victimTeam.getDeaths() + 1);
 
         plugin.getDatabaseManager().saveTeam(killerTeam);
         plugin.getDatabaseManager().saveTeam(victimTeam);

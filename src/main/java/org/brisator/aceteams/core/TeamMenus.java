@@ -187,16 +187,16 @@ public class TeamMenus {
 
         // Team Info
         String rawTag = "<gray>None</gray>";
-        if (team.getDescription() != null && !team.getDescription().isEmpty()) {
-            rawTag = plugin.getPluginConfig().formatTag(team.getDescription());
+        if (team.getTag() != null && !team.getTag().isEmpty()) {
+            rawTag = plugin.getPluginConfig().formatTag(team.getTag());
         }
 
         ItemStack info = createItem(Material.BOOK, "<gradient:gold:yellow>Team Stats</gradient>",
                 "<gray>Name: <white>" + escape(team.getName()) + "</white></gray>",
                 "<gray>Tag: </gray>" + rawTag,
                 "<gray>ELO: <yellow>" + team.getElo() + " ELO</yellow></gray>",
-                "<gray>Kills: <green>" + team.getWins() + " Kills</green></gray>",
-                "<gray>Deaths: <red>" + team.getLosses() + " Deaths</red></gray>");
+                "<gray>Kills: <green>" + team.getKills() + " Kills</green></gray>",
+                "<gray>Deaths: <red>" + team.getDeaths() + " Deaths</red></gray>");
 
         // Members Button
         ItemStack members = createHead(player, "<gradient:aqua:blue>Members List</gradient>",

@@ -65,8 +65,8 @@ public class TeamPlaceholderExpansion extends PlaceholderExpansion {
                 int position = parseIndex(params.substring("top_tag_".length()));
                 if (position >= 1 && position <= topTeams.size()) {
                     Team target = topTeams.get(position - 1);
-                    if (target.getDescription() != null && !target.getDescription().isEmpty()) {
-                        String converted = plugin.getPluginConfig().convertTag(target.getDescription());
+                    if (target.getTag() != null && !target.getTag().isEmpty()) {
+                        String converted = plugin.getPluginConfig().convertTag(target.getTag());
                         Component tagComponent = MiniMessage.miniMessage().deserialize(converted);
                         return LegacyComponentSerializer.legacySection().serialize(tagComponent);
                     }
@@ -124,19 +124,19 @@ public class TeamPlaceholderExpansion extends PlaceholderExpansion {
 
             case "tag":
             case "tag_legacy":
-                if (team.getDescription() != null && !team.getDescription().isEmpty()) {
-                    String converted = plugin.getPluginConfig().formatTag(team.getDescription());
+                if (team.getTag() != null && !team.getTag().isEmpty()) {
+                    String converted = plugin.getPluginConfig().formatTag(team.getTag());
                     Component tagComponent = MiniMessage.miniMessage().deserialize(converted);
                     return LegacyComponentSerializer.legacySection().serialize(tagComponent);
                 }
                 return "";
 
             case "tag_raw":
-                return team.getDescription() != null ? team.getDescription() : "";
+                return team.getTag() != null ? team.getTag() : "";
 
             case "tag_plain":
-                if (team.getDescription() != null && !team.getDescription().isEmpty()) {
-                    return plugin.getPluginConfig().getPlainTag(team.getDescription());
+                if (team.getTag() != null && !team.getTag().isEmpty()) {
+                    return plugin.getPluginConfig().getPlainTag(team.getTag());
                 }
                 return "";
 
@@ -144,10 +144,10 @@ public class TeamPlaceholderExpansion extends PlaceholderExpansion {
                 return String.valueOf(team.getElo());
 
             case "kills":
-                return String.valueOf(team.getWins());
+                return String.valueOf(team.getKills());
 
             case "deaths":
-                return String.valueOf(team.getLosses());
+                return String.valueOf(team.getDeaths());
 
             case "rank": {
                 Member member = team.getMember(player.getUniqueId());
