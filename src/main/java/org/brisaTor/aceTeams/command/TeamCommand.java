@@ -994,7 +994,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter
         player.sendMessage(MiniMessage.miniMessage().deserialize("<gradient:aqua:blue>Vault History</gradient> <gray>Loading...</gray>"));
         plugin.getDatabaseManager().loadVaultHistory(team.getId()).thenAccept(history ->
         {
-            org.bukkit.Bukkit.getScheduler().runTask(plugin, () ->
+            Bukkit.getScheduler().runTask(plugin, () ->
             {
                 if (history.isEmpty())
                 {

@@ -33,7 +33,7 @@ public class GUIListener implements Listener {
             return;
 
         // Global check to prevent shift-clicking into the GUI
-        if (event.getInventory().getHolder() instanceof org.brisaTor.aceTeams.gui.GUIHolder) {
+        if (event.getInventory().getHolder() instanceof GUIHolder) {
             event.setCancelled(true);
         }
 
@@ -83,7 +83,7 @@ public class GUIListener implements Listener {
 
     @EventHandler(priority = EventPriority.NORMAL)
     public void onInventoryDrag(InventoryDragEvent event) {
-        if (event.getInventory().getHolder() instanceof org.brisaTor.aceTeams.gui.GUIHolder) {
+        if (event.getInventory().getHolder() instanceof GUIHolder) {
             event.setCancelled(true);
         }
     }
@@ -215,8 +215,7 @@ public class GUIListener implements Listener {
     }
 
     private void handleMemberActionClick(Player player, int slot, GUIHolder holder) {
-        Member target = (Member) holder
-                .getData("target");
+        Member target = holder.getData("target");
         if (target == null)
             return;
 

@@ -223,9 +223,9 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
                 return true;
             } else {
                 Member newLeader = null;
-                TeamRank[] heirarchy = new TeamRank[] { TeamRank.CO_LEADER, TeamRank.OFFICER, TeamRank.MEMBER };
+                TeamRank[] hierarchy = new TeamRank[] { TeamRank.CO_LEADER, TeamRank.OFFICER, TeamRank.MEMBER };
                 outer:
-                for (TeamRank rank : heirarchy) {
+                for (TeamRank rank : hierarchy) {
                     for (Member m : team.getMembers()) {
                         if (!m.getPlayerId().equals(targetMember.getPlayerId()) && m.getRank() == rank) {
                             newLeader = m;
