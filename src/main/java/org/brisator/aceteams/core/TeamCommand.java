@@ -413,8 +413,8 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
         }
         team.setTag(tag);
         plugin.getDatabaseManager().saveTeam(team);
-        String tagFormat = plugin.getPluginConfig().formatTag(tag);
-        Component tagComponent = MiniMessage.miniMessage().deserialize(tagFormat);
+        String formattedTag = plugin.getPluginConfig().formatTag(tag);
+        Component tagComponent = MiniMessage.miniMessage().deserialize(formattedTag);
         sender.sendMessage(plugin.getPluginConfig().getMessage("admin-tag-success",
                 Placeholder.parsed("team", team.getName()),
                 Placeholder.component("tag", tagComponent)));
@@ -848,8 +848,8 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
         }
         team.setTag(newTag);
         plugin.getDatabaseManager().saveTeam(team);
-        String tagFormat = plugin.getPluginConfig().formatTag(newTag);
-        Component tagComponent = MiniMessage.miniMessage().deserialize(tagFormat);
+        String formattedTag = plugin.getPluginConfig().formatTag(newTag);
+        Component tagComponent = MiniMessage.miniMessage().deserialize(formattedTag);
         team.broadcast(plugin.getPluginConfig().getMessage("tag-updated", Placeholder.component("tag", tagComponent)));
         Component hint = plugin.getPluginConfig().getMessage("tag-create-hint");
         if (hint != Component.empty()) {
@@ -889,8 +889,8 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
     private void showTeamInfo(CommandSender sender, Team team) {
         Component tagComponent = Component.empty();
         if (team.getTag() != null && !team.getTag().isEmpty()) {
-            String tagFormat = plugin.getPluginConfig().formatTag(team.getTag());
-            tagComponent = MiniMessage.miniMessage().deserialize(tagFormat);
+            String formattedTag = plugin.getPluginConfig().formatTag(team.getTag());
+            tagComponent = MiniMessage.miniMessage().deserialize(formattedTag);
         } else {
             tagComponent = MiniMessage.miniMessage().deserialize("<gray>None</gray>");
         }

@@ -150,13 +150,13 @@ public class TeamMenus {
             for (Team team : invites) {
                 if (slot > 17)
                     break; // Only one row of invites is shown
-                ItemStack head = createItem(Material.WHITE_BANNER, "<gold>" + escape(team.getName()) + "</gold>",
+                ItemStack banner = createItem(Material.WHITE_BANNER, "<gold>" + escape(team.getName()) + "</gold>",
                         "<gray>ELO: <yellow>" + team.getElo() + "</yellow></gray>",
                         "<gray>Members: <yellow>" + team.getMembers().size() + "</yellow></gray>",
                         "",
                         "<green>Left-Click to ACCEPT</green>",
                         "<red>Right-Click to DECLINE</red>");
-                inv.setItem(slot++, head);
+                inv.setItem(slot++, banner);
             }
         } else {
             inv.setItem(13, createItem(Material.BARRIER, "<red>No pending invitations</red>"));
@@ -186,14 +186,14 @@ public class TeamMenus {
         fillBorder(inv);
 
         // Team Info
-        String rawTag = "<gray>None</gray>";
+        String tagDisplay = "<gray>None</gray>";
         if (team.getTag() != null && !team.getTag().isEmpty()) {
-            rawTag = plugin.getPluginConfig().formatTag(team.getTag());
+            tagDisplay = plugin.getPluginConfig().formatTag(team.getTag());
         }
 
         ItemStack info = createItem(Material.BOOK, "<gradient:gold:yellow>Team Stats</gradient>",
                 "<gray>Name: <white>" + escape(team.getName()) + "</white></gray>",
-                "<gray>Tag: </gray>" + rawTag,
+                "<gray>Tag: </gray>" + tagDisplay,
                 "<gray>ELO: <yellow>" + team.getElo() + " ELO</yellow></gray>",
                 "<gray>Kills: <green>" + team.getKills() + " Kills</green></gray>",
                 "<gray>Deaths: <red>" + team.getDeaths() + " Deaths</red></gray>");
