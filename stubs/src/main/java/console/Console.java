@@ -277,9 +277,9 @@ public class Console implements Server {
                     ? (current == null ? InventoryAction.NOTHING
                             : click == ClickType.LEFT ? InventoryAction.PICKUP_ALL : InventoryAction.PICKUP_HALF)
                     : current != null && current.getType() != cursor.getType() ? InventoryAction.SWAP_WITH_CURSOR
-                    : current != null && current.getAmount() >= ConsoleInventory.MAX_STACK ? InventoryAction.NOTHING
+                    : current != null && current.getAmount() >= current.getMaxStackSize() ? InventoryAction.NOTHING
                     : click != ClickType.LEFT ? InventoryAction.PLACE_ONE
-                    : current != null && current.getAmount() + cursor.getAmount() > ConsoleInventory.MAX_STACK
+                    : current != null && current.getAmount() + cursor.getAmount() > current.getMaxStackSize()
                             ? InventoryAction.PLACE_SOME : InventoryAction.PLACE_ALL;
         };
     }
@@ -312,7 +312,7 @@ public class Console implements Server {
             }
             case PLACE_ALL, PLACE_SOME, PLACE_ONE -> {
                 int moved = Math.min(action == InventoryAction.PLACE_ONE ? 1 : cursor.getAmount(),
-                        ConsoleInventory.MAX_STACK - amount);
+                        cursor.getMaxStackSize() - amount);
                 inventory.setItem(slot, new ItemStack(cursor.getType(), amount + moved));
                 player.cursor = moved == cursor.getAmount() ? null : new ItemStack(cursor.getType(), cursor.getAmount() - moved);
             }
@@ -332,7 +332,7 @@ public class Console implements Server {
                     for (int i = 0; i < from.getSize(); i++) {
                         ItemStack there = from.getItem(i);
                         if (there != null && there.getType() == cursor.getType()) {
-                            int moved = Math.min(there.getAmount(), ConsoleInventory.MAX_STACK - cursor.getAmount());
+                            int moved = Math.min(there.getAmount(), cursor.getMaxStackSize() - cursor.getAmount());
                             cursor.setAmount(cursor.getAmount() + moved);
                             from.setItem(i, new ItemStack(there.getType(), there.getAmount() - moved));
                         }
@@ -363,7 +363,7 @@ public class Console implements Server {
             Inventory inventory = raw < topSize ? view.getTopInventory() : view.getBottomInventory();
             ItemStack there = inventory.getItem(raw < topSize ? raw : raw - topSize);
             if (there == null || there.getType() == cursor.getType()) {
-                int moved = Math.min(each, ConsoleInventory.MAX_STACK - (there == null ? 0 : there.getAmount()));
+                int moved = Math.min(each, cursor.getMaxStackSize() - (there == null ? 0 : there.getAmount()));
                 newItems.put(raw, new ItemStack(cursor.getType(), moved + (there == null ? 0 : there.getAmount())));
                 left -= moved;
             }

@@ -9,7 +9,6 @@ import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 
 class ConsoleInventory implements Inventory {
-    static final int MAX_STACK = 64;
     private final InventoryHolder holder;
     private final ItemStack[] items;
     final Component title;
@@ -46,7 +45,7 @@ class ConsoleInventory implements Inventory {
             for (int slot = 0; slot < inventory.getSize() && stack != null; slot++) {
                 ItemStack there = inventory.getItem(slot);
                 if (pass == 0 ? there != null && there.getType() == stack.getType() : there == null) {
-                    int room = MAX_STACK - (there == null ? 0 : there.getAmount());
+                    int room = stack.getMaxStackSize() - (there == null ? 0 : there.getAmount());
                     int moved = Math.min(room, stack.getAmount());
                     inventory.setItem(slot, new ItemStack(stack.getType(), moved + (there == null ? 0 : there.getAmount())));
                     stack = moved == stack.getAmount() ? null : new ItemStack(stack.getType(), stack.getAmount() - moved);
